@@ -1,0 +1,17 @@
+package app.ringtone.plugin;
+
+import Z4.a_2;
+
+import java.util.Map;
+
+// Type token for parsing product JSON into a map
+class ParsedMapToken extends a_2<Map<String, Object>> {
+  public final RingtonePlugin plugin;
+
+  /**
+   * A new token is created for each product parsed in the plugin.
+   */
+  public ParsedMapToken(RingtonePlugin plugin) {
+    this.plugin = plugin;
+  }
+}

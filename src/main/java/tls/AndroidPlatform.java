@@ -1,0 +1,139 @@
+package tls;
+
+import A6.ListUtils;
+
+import C7.AndroidCertificateChainCleaner;
+import C7.AndroidSocketAdapter;
+import C7.BouncyCastleSocketAdapter;
+import C7.ConscryptSocketAdapter;
+import C7.DeferredSocketAdapter;
+import C7.SocketAdapter;
+import C7.StandardSocketAdapter;
+
+import E7.CertificateChainCleaner;
+
+import M6.ConstructorMarker;
+import M6.NullChecks;
+
+import android.os.Build;
+import android.security.NetworkSecurityPolicy;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Platform for Android API 29 and later. TLS work is delegated to the first socket adapter that
+ * matches the socket.
+ */
+public final class AndroidPlatform extends Platform {
+   public static final Companion Companion = new Companion(null);
+   public static final boolean supported = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
+   public final List socketAdapters;
+
+   public AndroidPlatform() {
+      // listOfNotNull drops the standard adapter when buildIfSupported gives null. Order here is
+      // search order.
+      Iterable socketAdapters = (Iterable) ListUtils.listOfNotNull(new SocketAdapter[]{
+            StandardSocketAdapter.Companion.buildIfSupported(),
+            new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getFactory()),
+            new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()),
+            new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
+      Collection destination = (new ArrayList());
+
+      // Only adapters that report support stay in the list. If none do, the list is empty.
+      for(Object element : socketAdapters) {
+         if (((SocketAdapter)element).isSupported()) {
+            destination.add(element);
+         }
+      }
+
+      this.socketAdapters = (List)destination;
+   }
+
+   public static final boolean getSupported() {
+      return supported;
+   }
+
+   @Override
+   public void configureTlsSocket(SSLSocket sslSocket, String hostname, List protocols) {
+      NullChecks.checkParameterNotNull(sslSocket, "sslSocket");
+      NullChecks.checkParameterNotNull(protocols, "protocols");
+      Iterator iterator = ((Iterable)this.socketAdapters).iterator();
+
+      Object candidate;
+      // Scans in list order and stops at the first adapter matching the socket.
+      do {
+         if (!iterator.hasNext()) {
+            candidate = null;
+            break;
+         }
+
+         candidate = iterator.next();
+      } while(!((SocketAdapter)candidate).matchesSocket(sslSocket));
+
+      SocketAdapter adapter = (SocketAdapter)candidate;
+      // If no adapter matches, the socket is left unconfigured and no error is raised.
+      if (adapter != null) {
+         adapter.configureTlsExtensions(sslSocket, hostname, protocols);
+      }
+
+   }
+
+   @Override
+   public String selectProtocol(SSLSocket sslSocket) {
+      NullChecks.checkParameterNotNull(sslSocket, "sslSocket");
+      Iterator iterator = ((Iterable)this.socketAdapters).iterator();
+
+      Object candidate;
+      do {
+         if (!iterator.hasNext()) {
+            candidate = null;
+            break;
+         }
+
+         candidate = iterator.next();
+      } while(!((SocketAdapter)candidate).matchesSocket(sslSocket));
+
+      SocketAdapter adapter = (SocketAdapter)candidate;
+      // Returns null when no adapter matches.
+      return adapter != null ? adapter.getSelectedProtocol(sslSocket) : null;
+   }
+
+   @Override
+   public CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager trustManager) {
+      NullChecks.checkParameterNotNull(trustManager, "trustManager");
+      AndroidCertificateChainCleaner extensions = AndroidCertificateChainCleaner.Companion.buildIfSupported(trustManager);
+      // Falls back to the superclass cleaner when the Android one cannot be built.
+      return extensions != null ? extensions : super.buildCertificateChainCleaner(trustManager);
+   }
+
+   @Override
+   public boolean isCleartextTrafficPermitted(String hostname) {
+      NullChecks.checkParameterNotNull(hostname, "hostname");
+      // Defers to the system network security policy for this host.
+      return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
+   }
+
+   public static final class Companion {
+      public Companion() {
+      }
+
+      public Companion(ConstructorMarker marker) {
+         this();
+      }
+
+      public final Platform buildIfSupported() {
+         // Returns null instead of an instance below API 29 or off Android.
+         return this.isSupported() ? new AndroidPlatform() : null;
+      }
+
+      public final boolean isSupported() {
+         return AndroidPlatform.getSupported();
+      }
+   }
+}
