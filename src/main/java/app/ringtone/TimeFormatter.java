@@ -1,6 +1,6 @@
 package app.ringtone;
 
-import timeformat.DurationFormatter;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 public abstract class TimeFormatter {
     /**
@@ -8,9 +8,9 @@ public abstract class TimeFormatter {
      */
     public static String formatTime(long l, boolean showTenth, boolean alwaysShowHours) {
         if (showTenth) {
-            return DurationFormatter.format(l, "ss.SSS", alwaysShowHours);
+            return DurationFormatUtils.formatDuration(l, "ss.SSS", alwaysShowHours);
         } else {
-            return DurationFormatter.format(l, "mm:ss.SSS", alwaysShowHours);
+            return DurationFormatUtils.formatDuration(l, "mm:ss.SSS", alwaysShowHours);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.ringtone.TextUtil;
+import android.text.TextUtils;
 
 public class Duration {
 
@@ -36,7 +36,7 @@ public class Duration {
      * int. Example: "1h 30m" gives 3,600,000 + 1,800,000 = 5,400,000.
      */
     public static long parseDuration(String str, long millis) {
-        if (TextUtil.isNotEmpty(str)) {
+        if (!TextUtils.isEmpty(str)) {
             Matcher matcher = DURATION_PATTERN.matcher(str);
             if (matcher.matches()) {
                 try {

@@ -1,6 +1,6 @@
 package com.galtalin.util;
 
-import F.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -13,7 +13,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.PluralsRes;
 import androidx.annotation.StringRes;
 
-import app.AppContext;
+import app.ringtone.AppContext;
 
 public abstract class ViewUtils {
 
@@ -36,7 +36,7 @@ public abstract class ViewUtils {
     }
 
     public static Drawable getDrawable(@DrawableRes int resId) {
-        return a_2.getDrawable(AppContext.get(), resId);
+        return ContextCompat.getDrawable(AppContext.get(), resId);
     }
 
     public static void setVisible(View view, boolean visible) {

@@ -1,0 +1,5 @@
+package functions;
+
+public interface Consumer2<T> {
+    void accept(T value);
+}
