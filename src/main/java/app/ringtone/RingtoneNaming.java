@@ -45,7 +45,7 @@ public abstract class RingtoneNaming {
         return findUniqueName(title,
                 () -> makeTempFileName(extension),
                 titleWithIndex -> {
-                    Matcher matcher = Pattern.compile(".+ \\\\((\\d+)\\\\) Ringtone.*").matcher(titleWithIndex);
+                    Matcher matcher = Pattern.compile(".+ \\((\\d+)\\) Ringtone.*").matcher(titleWithIndex);
                     return (matcher.matches()) ?
                             (Integer) GeneralUtils.mapIfNotNull(matcher.group(1), 0,
                                     s -> Integer.parseInt((String) s)) :
@@ -62,7 +62,7 @@ public abstract class RingtoneNaming {
         return findUniqueName(title,
                 () -> "Ringtone",
                 index -> {
-                    Matcher matcher = Pattern.compile(".+ \\\\((\\d+)\\\\) Ringtone").matcher(title);
+                    Matcher matcher = Pattern.compile(".+ \\((\\d+)\\) Ringtone").matcher(title);
                     if (matcher.matches()) {
                         return (Integer) GeneralUtils.mapIfNotNull(matcher.group(1), 0, s -> Integer.parseInt((String) s));
                     }
@@ -71,7 +71,7 @@ public abstract class RingtoneNaming {
                 },
                 index -> {
                     String newTitle;
-                    Matcher matcher = Pattern.compile("(.+) \\\\(\\d+\\\\) Ringtone").matcher(title);
+                    Matcher matcher = Pattern.compile("(.+) \\(\\d+\\) Ringtone").matcher(title);
                     if (matcher.matches())
                         newTitle = (index > 0) ? matcher.group(1) + " (" + index + ") Ringtone" : matcher.group(1) + " Ringtone";
                     else
