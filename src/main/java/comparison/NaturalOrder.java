@@ -1,6 +1,6 @@
 package comparison;
 
-import M6.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Comparator;
 
@@ -17,8 +17,8 @@ public final class NaturalOrder implements Comparator {
    }
 
    public int compareNatural(Comparable a, Comparable b) {
-      NullChecks.checkParameterNotNull(a, "a");
-      NullChecks.checkParameterNotNull(b, "b");
+      Intrinsics.checkNotNullParameter(a, "a");
+      Intrinsics.checkNotNullParameter(b, "b");
       return a.compareTo(b);
    }
 

@@ -1,19 +1,20 @@
 package tls;
 
-import A6.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import C7.AndroidCertificateChainCleaner;
-import C7.AndroidSocketAdapter;
-import C7.BouncyCastleSocketAdapter;
-import C7.ConscryptSocketAdapter;
-import C7.DeferredSocketAdapter;
-import C7.SocketAdapter;
-import C7.StandardSocketAdapter;
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
+import okhttp3.internal.platform.android.Android10SocketAdapter;
 
-import E7.CertificateChainCleaner;
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
-import M6.ConstructorMarker;
-import M6.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Build;
 import android.security.NetworkSecurityPolicy;
@@ -38,9 +39,9 @@ public final class AndroidPlatform extends Platform {
    public AndroidPlatform() {
       // listOfNotNull drops the standard adapter when buildIfSupported gives null. Order here is
       // search order.
-      Iterable socketAdapters = (Iterable) ListUtils.listOfNotNull(new SocketAdapter[]{
-            StandardSocketAdapter.Companion.buildIfSupported(),
-            new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getFactory()),
+      Iterable socketAdapters = (Iterable) CollectionsKt.listOfNotNull(new SocketAdapter[]{
+            Android10SocketAdapter.Companion.buildIfSupported(),
+            new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()),
             new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()),
             new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
       Collection destination = (new ArrayList());
@@ -60,9 +61,9 @@ public final class AndroidPlatform extends Platform {
    }
 
    @Override
-   public void configureTlsSocket(SSLSocket sslSocket, String hostname, List protocols) {
-      NullChecks.checkParameterNotNull(sslSocket, "sslSocket");
-      NullChecks.checkParameterNotNull(protocols, "protocols");
+   public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) {
+      Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
+      Intrinsics.checkNotNullParameter(protocols, "protocols");
       Iterator iterator = ((Iterable)this.socketAdapters).iterator();
 
       Object candidate;
@@ -85,8 +86,8 @@ public final class AndroidPlatform extends Platform {
    }
 
    @Override
-   public String selectProtocol(SSLSocket sslSocket) {
-      NullChecks.checkParameterNotNull(sslSocket, "sslSocket");
+   public String getSelectedProtocol(SSLSocket sslSocket) {
+      Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
       Iterator iterator = ((Iterable)this.socketAdapters).iterator();
 
       Object candidate;
@@ -106,7 +107,7 @@ public final class AndroidPlatform extends Platform {
 
    @Override
    public CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager trustManager) {
-      NullChecks.checkParameterNotNull(trustManager, "trustManager");
+      Intrinsics.checkNotNullParameter(trustManager, "trustManager");
       AndroidCertificateChainCleaner extensions = AndroidCertificateChainCleaner.Companion.buildIfSupported(trustManager);
       // Falls back to the superclass cleaner when the Android one cannot be built.
       return extensions != null ? extensions : super.buildCertificateChainCleaner(trustManager);
@@ -114,7 +115,7 @@ public final class AndroidPlatform extends Platform {
 
    @Override
    public boolean isCleartextTrafficPermitted(String hostname) {
-      NullChecks.checkParameterNotNull(hostname, "hostname");
+      Intrinsics.checkNotNullParameter(hostname, "hostname");
       // Defers to the system network security policy for this host.
       return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
    }
@@ -123,7 +124,7 @@ public final class AndroidPlatform extends Platform {
       public Companion() {
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
