@@ -15,13 +15,13 @@ public class BillingConnectionListener implements BillingClientStateListener {
     }
 
     @Override
-    public void b() {
+    public void onBillingServiceDisconnected() {
         Log.i(SubscriptionManager.getTag(), "onBillingServiceDisconnected");
     }
 
     @Override
-    public void a(BillingResult billingResult) {
-        if (billingResult.b() == 0) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             new Handler(Looper.getMainLooper()).postDelayed(subscriptionManager::refreshSubscriptionStatus, 100L);
         }
     }

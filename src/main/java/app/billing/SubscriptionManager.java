@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import app.ringtone.AppContext;
 
@@ -25,13 +25,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class SubscriptionManager implements m_2 {
+public class SubscriptionManager implements LifecycleObserver {
     public static final String TAG = "o5.h";
 
     public final MediatorLiveData subscriptionState = new MediatorLiveData<>();
     public final BillingClientStateListener connectionListener = new BillingConnectionListener(SubscriptionManager.this);
     public static volatile SubscriptionManager instance = null;
     public BillingClient billingClient;
+    /** Set when back on a paywall opened from "resume" sent the person to the home screen. */
+    public boolean sentToHome;
 
     public static String getTag() {
         return TAG;
@@ -50,26 +52,26 @@ public class SubscriptionManager implements m_2 {
 
     public void connect() {
         billingClient = buildBillingClient();
-        billingClient.h(connectionListener);
+        billingClient.startConnection(connectionListener);
     }
 
     public void disconnect() {
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
     public LiveData getCurrentSubscription() {
         Log.i(TAG, "getCurrentSubscription");
         MutableLiveData currentSubscription = new MediatorLiveData<>();
-        QueryPurchasesParams queryParams = QueryPurchasesParams.a()
-                .b("subs").a();
-        billingClient.g(queryParams, (billingResult, list) -> {
-            if (billingResult.b() == 0) {
+        QueryPurchasesParams queryParams = QueryPurchasesParams.newBuilder()
+                .setProductType("subs").build();
+        billingClient.queryPurchasesAsync(queryParams, (billingResult, list) -> {
+            if (billingResult.getResponseCode() == 0) {
                 Iterator iterator = list.iterator();
                 if (iterator.hasNext()) {
                     Purchase purchase = (Purchase) iterator.next();
-                    currentSubscription.j(purchase);
+                    currentSubscription.postValue(purchase);
                 }
             } else {
                 Log.e(TAG, "onProductDetailsResponse: " + billingResult);
@@ -84,23 +86,23 @@ public class SubscriptionManager implements m_2 {
 
     public LiveData fetchProducts(String subscriptionId) {
         MutableLiveData products = new MediatorLiveData<>();
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.i(TAG, "getProductsList: BillingClient is not ready");
             return products;
         }
         List productList = new ArrayList<>();
-        productList.add(QueryProductDetailsParams.Product.a()
-                .b(subscriptionId)
-                .c("subs")
-                .a());
-        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.a().b(productList).a();
-        billingClient.f(queryProductDetailsParams,
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(subscriptionId)
+                .setProductType("subs")
+                .build());
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams,
                 (billingResult, queryProductDetailsResult) -> {
-                    int responseCode = billingResult.b();
-                    String debugMessage = billingResult.a();
+                    int responseCode = billingResult.getResponseCode();
+                    String debugMessage = billingResult.getDebugMessage();
                     switch (responseCode) {
                         case 0:
-                            products.j(queryProductDetailsResult);
+                            products.postValue(queryProductDetailsResult);
                             break;
                         default:
                             Log.e(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
@@ -123,14 +125,14 @@ public class SubscriptionManager implements m_2 {
 
     public void refreshSubscriptionStatus() {
         // Retry until the billing client is ready.
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             new Handler(Looper.getMainLooper()).postDelayed(SubscriptionManager.this::refreshSubscriptionStatus, 500L);
             return;
         }
-        QueryPurchasesParams params = QueryPurchasesParams.a().b("subs").a();
-        billingClient.g(params, (billingResult, purchases) -> {
-            int responseCode = billingResult.b();
-            String debugMessage = billingResult.a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+        billingClient.queryPurchasesAsync(params, (billingResult, purchases) -> {
+            int responseCode = billingResult.getResponseCode();
+            String debugMessage = billingResult.getDebugMessage();
 
             switch (responseCode) {
                 case 0:
@@ -139,57 +141,57 @@ public class SubscriptionManager implements m_2 {
                     boolean isSubscribed = false;
 
                     for (Object purchase : purchases) {
-                        if ((((Purchase) purchase).b()) == 1 && ((Purchase) purchase).e()) {
+                        if ((((Purchase) purchase).getPurchaseState()) == 1 && ((Purchase) purchase).isAcknowledged()) {
                             isSubscribed = true;
                             break;
                         }
                     }
                     SubscriptionPrefs.setHasAnySubscriptions(isSubscribed);
-                    subscriptionState.j(isSubscribed);
+                    subscriptionState.postValue(isSubscribed);
                     break;
                 default:
                     Log.e(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
                     SubscriptionPrefs.setHasAnySubscriptions(false);
-                    subscriptionState.j(false);
+                    subscriptionState.postValue(false);
             }
         });
     }
 
     public final BillingClient buildBillingClient() {
-        return BillingClient.e(AppContext.get())
-                .d((billingResult, purchases) -> {
+        return BillingClient.newBuilder(AppContext.get())
+                .setListener((billingResult, purchases) -> {
                     Log.i(TAG, "onPurchasesUpdated: " + billingResult);
-                    if (billingResult.b() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         handlePurchases(purchases);
                     }
                 })
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
     }
 
     public void launchBillingFlow(Activity activity, BillingFlowParams billingFlowParams) {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
             return;
         }
-        BillingResult billingResult = billingClient.d(activity, billingFlowParams);
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
     }
 
     public final void acknowledgePurchase(Purchase purchase) {
-        if (purchase.b() == 1) {
-            if (!purchase.e()) {
-                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b()
-                        .b(purchase.c())
-                        .a();
-                billingClient.a(acknowledgePurchaseParams, billingResult -> {
-                    int responseCode = billingResult.b();
-                    String debugMessage = billingResult.a();
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
+                    int responseCode = billingResult.getResponseCode();
+                    String debugMessage = billingResult.getDebugMessage();
                     switch (responseCode) {
                         case 0:
-                            subscriptionState.j(true);
+                            subscriptionState.postValue(true);
                             SubscriptionPrefs.setHasAnySubscriptions(true);
                             break;
                         default:
@@ -198,5 +200,14 @@ public class SubscriptionManager implements m_2 {
                 });
             }
         }
+    }
+
+    public void onPaywallClosed() {
+        Log.i(TAG, "onPaywallClosed");
+        sentToHome = false;
+    }
+
+    public void setSentToHome(boolean sentToHome) {
+        this.sentToHome = sentToHome;
     }
 }

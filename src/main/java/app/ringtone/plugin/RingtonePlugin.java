@@ -22,8 +22,8 @@ import androidx.lifecycle.u_2;
 import c6.a_2;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.google.ads.mediation.pangle.PangleMediationAdapter;
 import com.galtalin.EditorActivity;
 import com.galtalin.ringtone.MediaFile;
@@ -64,7 +64,7 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
    * activity returns replaces the first result, and the first never gets a reply.
    */
   public final Map<String, i_2.d_2> pendingResults = new HashMap<>();
-  public List<j_2> products;
+  public List<ProductDetails> products;
   public h2.a_2 referrerClient;
   /**
    * Callers of getInstallReferrer wait here while the referrer connection is being set up.
@@ -181,7 +181,7 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
         if (null != list) {
           // Cached for the purchase call, which searches only this list, so products stays null
           // until this call has returned.
-          products = (List<j_2>) list;
+          products = (List<ProductDetails>) list;
           result.a(gson.r(products.stream().map((row) -> {
             // Cut the raw JSON out of the product's toString() output
             String json = row.toString().replaceAll("ProductDetails\\{jsonString='", "");
@@ -199,17 +199,17 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
       final String productId = call.a("productId");
       final String offerToken = call.a("offerToken");
       // An unknown productId starts no billing flow and gets no reply.
-      final j_2 product = products.stream().filter((x) -> x.b().equals(productId)).findFirst().orElse(null);
+      final ProductDetails product = products.stream().filter((x) -> x.getProductId().equals(productId)).findFirst().orElse(null);
       if (null != product) {
         final C3.u_2 productDetails =
-            C3.u_2.s(f_2.b_2.a().c(product).b(offerToken).a());
+            C3.u_2.s(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).setOfferToken(offerToken).build());
         SubscriptionManager.getInstance().launchBillingFlow(
             activityBinding.i(),
-            f_2.a().b(productDetails).a());
+            BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetails).build());
       }
     } else if (call.a.equals("getPurchaseDetails")) {
       SubscriptionManager.getInstance().getCurrentSubscription().f((androidx.fragment.app.r_2) activityBinding.i(), (x) -> {
-        if (null != x) result.a(((Purchase) x).a());
+        if (null != x) result.a(((Purchase) x).getOriginalJson());
       });
     } else if (call.a.equals("getInstallReferrer")) {
       getInstallReferrer(result);

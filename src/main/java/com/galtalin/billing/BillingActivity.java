@@ -18,20 +18,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.BillingFlowParams;
 import com.galtalin.R;
 import com.galtalin.util.ViewUtils;
 
 import paywall.BillingViewModel;
 import paywall.ProductInfo;
 import paywall.ProductItemView;
-import paywall.SubscriptionManager;
+import app.billing.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import m5.f_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Paywall screen. The source value tags every logged event and decides what back does. It may be
@@ -156,20 +156,20 @@ public class BillingActivity extends androidx.appcompat.app.AppCompatActivity {
 
         ProductInfo info = adapter.getProduct(adapter.getSelectedIndex());
 
-        f_2 productParams = f_2
-                .t(h_2.b_2
-                        .a()
-                        .c(info.productId)
-                        .b(info.productType)
-                        .a()
+        ImmutableList productParams = ImmutableList
+                .of(BillingFlowParams.ProductDetailsParams
+                        .newBuilder()
+                        .setProductId(info.productId)
+                        .setProductType(info.productType)
+                        .build()
                 );
         // Logged before the billing flow starts, so it is recorded even if the purchase is
         // abandoned.
         viewModel.logEvent(source, String.format("continue_%s", info.getId()));
-        BillingDataManager.getInstance().launchBillingFlow(this, h_2
-                .a()
-                .b(productParams)
-                .a()
+        SubscriptionManager.getInstance().launchBillingFlow(this, BillingFlowParams
+                .newBuilder()
+                .setProductDetailsParamsList(productParams)
+                .build()
         );
     }
 
@@ -235,7 +235,7 @@ public class BillingActivity extends androidx.appcompat.app.AppCompatActivity {
 
         private void onItemClicked(View v) {
             // recyclerView is set only between attach and detach.
-            selectProduct(recyclerView.i0(v));
+            selectProduct(recyclerView.getChildAdapterPosition(v));
         }
 
         @Override

@@ -4,39 +4,41 @@ import android.app.Activity;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
-import com.galtalin.util.AppContextProvider;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import subscription.SubscriptionStatus;
+import app.billing.SubscriptionPrefs;
+import app.ringtone.AppContext;
 
-public class BillingDataManager implements j_2 {
+public class BillingDataManager implements LifecycleObserver {
     private static final String TAG = "com.galtalin.billing.BillingDataManager";
 
     private static volatile BillingDataManager instance;
-    private final o_2<Boolean> subscriptionState = new o_2<>();
+    private final MediatorLiveData<Boolean> subscriptionState = new MediatorLiveData<>();
 
-    private d_2 billingClient;
+    private BillingClient billingClient;
 
-    private final f_2 billingListener = new f_2() {
+    private final BillingClientStateListener billingListener = new BillingClientStateListener() {
         @Override
-        public void b() {
+        public void onBillingServiceDisconnected() {
             Log.i(TAG, "onBillingServiceDisconnected");
         }
 
         @Override
-        public void a(h_2 billingResult) {
+        public void onBillingSetupFinished(BillingResult billingResult) {
             hasAnyAcknowledgedSubscriptions();
         }
     };
@@ -67,75 +69,75 @@ public class BillingDataManager implements j_2 {
 
     private void acknowledgePurchase(Purchase purchase) {
         // Purchase state 1: purchased
-        if (purchase.d() == 1 && !purchase.g()) {
-            a_2 acknowledgeParams = a_2.b()
-                    .b(purchase.e())
-                    .a();
+        if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
 
-            billingClient.a(acknowledgeParams, billingResult -> onAcknowledgeResponse(billingResult));
+            billingClient.acknowledgePurchase(acknowledgeParams, billingResult -> onAcknowledgeResponse(billingResult));
         }
     }
 
     // Listener for purchase updates from the billing client.
-    private void onPurchasesUpdated(h_2 billingResult, List<Purchase> purchases) {
+    private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         Log.i(TAG, "onPurchasesUpdated: " + billingResult);
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             acknowledgePurchases(purchases);
         }
     }
 
-    private d_2 buildBillingClient() {
-        return d_2.e(AppContextProvider.getContext())
-                .c((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases))
-                .b()
-                .a();
+    private BillingClient buildBillingClient() {
+        return BillingClient.newBuilder(AppContext.getContext())
+                .setListener((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases))
+                .enablePendingPurchases()
+                .build();
     }
 
     private void onSubscriptionsQueried(
-            h_2 billingResult,
+            BillingResult billingResult,
             List<Purchase> purchases
     ) {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         if (responseCode == 0) {
             acknowledgePurchases(purchases);
             boolean subscriptionState = false;
             for (Purchase purchase : purchases) {
-                if (purchase.d() == 1 &&
-                        purchase.g()
+                if (purchase.getPurchaseState() == 1 &&
+                        purchase.isAcknowledged()
                 ) {
                     subscriptionState = true;
                     break;
                 }
             }
-            SubscriptionStatus.setActive(subscriptionState);
-            this.subscriptionState.j(subscriptionState);
+            SubscriptionPrefs.setHasAnySubscriptions(subscriptionState);
+            this.subscriptionState.postValue(subscriptionState);
         } else {
             Log.e(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
-            SubscriptionStatus.setActive(false);
-            this.subscriptionState.j(Boolean.FALSE);
+            SubscriptionPrefs.setHasAnySubscriptions(false);
+            this.subscriptionState.postValue(Boolean.FALSE);
         }
     }
 
-    private void onAcknowledgeResponse(h_2 billingResult) {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+    private void onAcknowledgeResponse(BillingResult billingResult) {
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         if (responseCode == 0) {
-            subscriptionState.j(Boolean.TRUE);
-            SubscriptionStatus.setActive(true);
+            subscriptionState.postValue(Boolean.TRUE);
+            SubscriptionPrefs.setHasAnySubscriptions(true);
         } else {
             Log.e(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
         }
     }
 
     private static void onFirstPurchaseResponse(
-            q_2<Purchase> liveData,
-            h_2 billingResult,
+            MutableLiveData<Purchase> liveData,
+            BillingResult billingResult,
             List<Purchase> purchases
     ) {
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             for (Purchase purchase : purchases) {
-                liveData.j(purchase);
+                liveData.postValue(purchase);
                 break;
             }
         } else {
@@ -144,14 +146,14 @@ public class BillingDataManager implements j_2 {
     }
 
     private static void onProductsResponse(
-            q_2<List> liveData,
-            h_2 billingResult,
+            MutableLiveData<List> liveData,
+            BillingResult billingResult,
             List productDetailsList
     ) {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         if (responseCode == 0) {
-            liveData.j(productDetailsList);
+            liveData.postValue(productDetailsList);
         } else {
             Log.e(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
         }
@@ -159,36 +161,36 @@ public class BillingDataManager implements j_2 {
 
     public void launchBillingFlow(
             Activity activity,
-            g_2 billingFlowParams
+            BillingFlowParams billingFlowParams
     ) {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
             return;
         }
-        h_2 billingResult = billingClient.d(activity, billingFlowParams);
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
     }
 
     public void startConnection() {
         billingClient = buildBillingClient();
-        billingClient.h(billingListener);
+        billingClient.startConnection(billingListener);
     }
 
     public void endConnection() {
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
     public LiveData<Purchase> getCurrentSubscription() {
         Log.i(TAG, "getCurrentSubscription");
-        q_2<Purchase> subscription = new o_2<>();
-        com.android.billingclient.api.o_2 queryPurchaseParams = com.android.billingclient.api.o_2.a()
-                .b("subs")
-                .a();
-        billingClient.g(queryPurchaseParams,
+        MutableLiveData<Purchase> subscription = new MediatorLiveData<>();
+        QueryPurchasesParams queryPurchaseParams = QueryPurchasesParams.newBuilder()
+                .setProductType("subs")
+                .build();
+        billingClient.queryPurchasesAsync(queryPurchaseParams,
                 (billingResult, purchases) -> onFirstPurchaseResponse(subscription, billingResult, purchases)
         );
         return subscription;
@@ -199,23 +201,23 @@ public class BillingDataManager implements j_2 {
     }
 
     public LiveData<List> getProductsList(String productId) {
-        q_2<List> productDetailsList = new o_2<>();
-        if (!billingClient.c()) {
+        MutableLiveData<List> productDetailsList = new MediatorLiveData<>();
+        if (!billingClient.isReady()) {
             Log.i(TAG, "getProductsList: BillingClient is not ready");
             return productDetailsList;
         }
 
-        List<com.android.billingclient.api.n_2.b_2> products = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         products.add(
-                com.android.billingclient.api.n_2.b_2.a()
-                        .b(productId)
-                        .c("subs")
-                        .a()
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId)
+                        .setProductType("subs")
+                        .build()
         );
-        billingClient.f(
-                com.android.billingclient.api.n_2.a()
-                        .b(products)
-                        .a(),
+        billingClient.queryProductDetailsAsync(
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(products)
+                        .build(),
                 (billingResult, productDetailsResult) ->
                         onProductsResponse(productDetailsList, billingResult, productDetailsResult)
         );
@@ -224,14 +226,14 @@ public class BillingDataManager implements j_2 {
     }
 
     public void hasAnyAcknowledgedSubscriptions() {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.i(TAG, "hasAnyAcknowledgedSubscriptions: BillingClient is not ready");
             return;
         }
-        billingClient.g(
-                com.android.billingclient.api.o_2.a()
-                        .b("subs")
-                        .a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("subs")
+                        .build(),
                 (billingResult, purchases) -> onSubscriptionsQueried(billingResult, purchases)
         );
     }
