@@ -68,7 +68,7 @@ public class BillingClient {
         final BillingResult result = answer();
         final List<Purchase> purchases = new ArrayList<>();
         if (result.getResponseCode() == OK) {
-            purchases.addAll(StoreForTests.purchases);
+            purchases.addAll(Store.purchases);
         }
         mainHandler.post(() -> listener.onQueryPurchasesResponse(result, purchases));
     }
@@ -91,7 +91,7 @@ public class BillingClient {
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         BillingResult result = answer();
-        if (result.getResponseCode() == OK && !StoreForTests.acknowledge(params.purchaseToken)) {
+        if (result.getResponseCode() == OK && !Store.acknowledge(params.purchaseToken)) {
             result = new BillingResult(ITEM_NOT_OWNED, "Unknown purchase token");
         }
         final BillingResult answer = result;
@@ -102,7 +102,7 @@ public class BillingClient {
         if (!ready) {
             return new BillingResult(SERVICE_DISCONNECTED, "Service disconnected");
         }
-        return new BillingResult(StoreForTests.responseCode, "");
+        return new BillingResult(Store.responseCode, "");
     }
 
     public static class Builder {
