@@ -1,11 +1,11 @@
 package app.ringtone.plugin;
 
-import Z4.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 
 // Type token for parsing product JSON into a map
-class ParsedMapToken extends a_2<Map<String, Object>> {
+class ParsedMapToken extends TypeToken<Map<String, Object>> {
   public final RingtonePlugin plugin;
 
   /**

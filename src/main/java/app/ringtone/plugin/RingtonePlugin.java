@@ -1,8 +1,5 @@
 package app.ringtone.plugin;
 
-import S4.d_2;
-import S4.e_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,22 +12,33 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.u_2;
-
-import c6.a_2;
+import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.Purchase;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
 import com.google.ads.mediation.pangle.PangleMediationAdapter;
 import com.galtalin.EditorActivity;
 import com.galtalin.ringtone.MediaFile;
 import com.galtalin.ringtone.Ringtone;
+import com.google.common.collect.ImmutableList;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import g6.i_2;
-import g6.k_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,58 +58,58 @@ import app.ringtone.RingtoneFileHelper;
  * Bridges calls on the "plugins" method channel to media, ringtone, billing, install-referrer and
  * consent actions, and streams billing state on "billingChannel".
  */
-public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
-  public i_2 channel;
-  public final d_2 gson = new e_2().b();
-  public d6.c_2 activityBinding;
+public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener, EventChannel.StreamHandler {
+  public MethodChannel channel;
+  public final Gson gson = new GsonBuilder().create();
+  public ActivityPluginBinding activityBinding;
   /**
    * Static, so listeners from every plugin instance share one map and all get each billing
    * broadcast.
    */
-  public static final Map<Object, g6.c_2.b_2> channels = new HashMap<>();
+  public static final Map<Object, EventChannel.EventSink> channels = new HashMap<>();
   /**
    * Keyed by method name, so a second openFile or openSettingsWritePermission call before the
    * activity returns replaces the first result, and the first never gets a reply.
    */
-  public final Map<String, i_2.d_2> pendingResults = new HashMap<>();
+  public final Map<String, MethodChannel.Result> pendingResults = new HashMap<>();
   public List<ProductDetails> products;
-  public h2.a_2 referrerClient;
+  public InstallReferrerClient referrerClient;
   /**
    * Callers of getInstallReferrer wait here while the referrer connection is being set up.
    */
-  public final List<i_2.d_2> pendingCallbacks = new ArrayList<>(1);
-  public h2.d_2 referrerDetails = null;
-  public Q.d_2 referrerError = null;
+  public final List<MethodChannel.Result> pendingCallbacks = new ArrayList<>(1);
+  public ReferrerDetails referrerDetails = null;
+  public Pair referrerError = null;
 
   @Override
-  public void t(a_2.b_2 binding) {
-    new g6.c_2(binding.b(), "billingChannel").d(this);
-    channel = new i_2(binding.b(), "plugins");
-    channel.e(this);
+  public void onAttachedToEngine(FlutterPluginBinding binding) {
+    new EventChannel(binding.getBinaryMessenger(), "billingChannel").setStreamHandler(this);
+    channel = new MethodChannel(binding.getBinaryMessenger(), "plugins");
+    channel.setMethodCallHandler(this);
   }
 
   @Override
-  public void u(a_2.b_2 binding) {
-    channel.e(null);
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    channel.setMethodCallHandler(null);
     // The referrer client is created only on the first getInstallReferrer call, so it may still be
     // null here.
-    if (null != referrerClient) referrerClient.a();
+    if (null != referrerClient) referrerClient.endConnection();
   }
 
   @Override
-  public void f(g6.h_2 call, i_2.d_2 result) {
-    if (call.a.equals("searchMediaFiles")) {
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("searchMediaFiles")) {
       // The query runs on a new thread and the list comes back through the activity's lifecycle; a
       // null list gets no reply.
-      runAsync(() -> MediaStoreUtils.queryAudioFiles(null)).f((androidx.fragment.app.r_2) activityBinding.i(), (list) -> {
-        if (null != list) result.a(gson.r(list));
+      runAsync(() -> MediaStoreUtils.queryAudioFiles(null)).observe((FragmentActivity) activityBinding.getActivity(), (list) -> {
+        if (null != list) result.success(gson.toJson(list));
       });
-    } else if (call.a.equals("searchRingtoneFiles")) {
+    } else if (call.method.equals("searchRingtoneFiles")) {
       runAsync(() -> {
         final List<Ringtone> ringtones = new ArrayList<>();
         try {
-          if (null != activityBinding.i()) {
-            final RingtoneManager ringtoneManager = new RingtoneManager(activityBinding.i());
+          if (null != activityBinding.getActivity()) {
+            final RingtoneManager ringtoneManager = new RingtoneManager(activityBinding.getActivity());
             ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
             final Cursor cursor = ringtoneManager.getCursor();
 
@@ -124,65 +132,65 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
         }
 
         return ringtones;
-      }).f((androidx.fragment.app.r_2) activityBinding.i(), (list) -> {
-        if (null != list) result.a(gson.r(list));
+      }).observe((FragmentActivity) activityBinding.getActivity(), (list) -> {
+        if (null != list) result.success(gson.toJson(list));
       });
-    } else if (call.a.equals("openFile")) {
+    } else if (call.method.equals("openFile")) {
       // The result is answered later in onActivityResult under request code 101.
-      pendingResults.put(call.a, result);
-      final String mediaFileJson = call.a("mediaFile");
-      final String ringtoneJson = call.a("ringtone");
+      pendingResults.put(call.method, result);
+      final String mediaFileJson = call.argument("mediaFile");
+      final String ringtoneJson = call.argument("ringtone");
       // These numbers arrive as strings, so a missing or non-numeric value throws here.
-      final long freeAudioLength = Long.valueOf((String) call.a("freeAudioLength"));
-      final long defaultAudioLength = Long.valueOf((String) call.a("defaultAudioLength"));
-      final double start = Double.valueOf((String) call.a("start"));
-      final double end = Double.valueOf((String) call.a("end"));
-      final MediaFile mediaFile = gson.j(mediaFileJson, MediaFile.class);
-      final Ringtone ringtone = gson.j(ringtoneJson, Ringtone.class);
-      final Intent intent = EditorActivity.createIntent(activityBinding.i(), mediaFile, ringtone, freeAudioLength, defaultAudioLength, start, end);
-      activityBinding.i().startActivityForResult(intent, 101);
-    } else if (call.a.equals("removeRingtone")) {
-      final String ringtoneUri = call.a("uri");
+      final long freeAudioLength = Long.valueOf((String) call.argument("freeAudioLength"));
+      final long defaultAudioLength = Long.valueOf((String) call.argument("defaultAudioLength"));
+      final double start = Double.valueOf((String) call.argument("start"));
+      final double end = Double.valueOf((String) call.argument("end"));
+      final MediaFile mediaFile = gson.fromJson(mediaFileJson, MediaFile.class);
+      final Ringtone ringtone = gson.fromJson(ringtoneJson, Ringtone.class);
+      final Intent intent = EditorActivity.createIntent(activityBinding.getActivity(), mediaFile, ringtone, freeAudioLength, defaultAudioLength, start, end);
+      activityBinding.getActivity().startActivityForResult(intent, 101);
+    } else if (call.method.equals("removeRingtone")) {
+      final String ringtoneUri = call.argument("uri");
       final Uri uri = Uri.parse(ringtoneUri);
       RingtoneFileHelper.deleteRingtone(uri);
-      result.a(true);
-    } else if (call.a.equals("setDefaultRingtone")) {
-      final String ringtoneUri = call.a("uri");
+      result.success(true);
+    } else if (call.method.equals("setDefaultRingtone")) {
+      final String ringtoneUri = call.argument("uri");
       final Uri uri = Uri.parse(ringtoneUri);
-      RingtoneManager.setActualDefaultRingtoneUri(activityBinding.i().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, uri);
-    } else if (call.a.equals("shareFile")) {
+      RingtoneManager.setActualDefaultRingtoneUri(activityBinding.getActivity().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, uri);
+    } else if (call.method.equals("shareFile")) {
       final Intent intent = new Intent(Intent.ACTION_SEND);
-      final Uri uri = Uri.parse(call.a("uri"));
+      final Uri uri = Uri.parse(call.argument("uri"));
       intent.setData(uri);
-      intent.setType(call.a("mimeType"));
+      intent.setType(call.argument("mimeType"));
       intent.putExtra(Intent.EXTRA_STREAM, uri);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      activityBinding.i().startActivity(Intent.createChooser(intent, "Share"));
-    } else if (call.a.equals("renameFile")) {
-      final Uri uri = Uri.parse(call.a("uri"));
-      final String name = call.a("name");
+      activityBinding.getActivity().startActivity(Intent.createChooser(intent, "Share"));
+    } else if (call.method.equals("renameFile")) {
+      final Uri uri = Uri.parse(call.argument("uri"));
+      final String name = call.argument("name");
       MediaStoreUtils.updateTitleAndName(uri, name, name);
-    } else if (call.a.equals("getFilePath")) {
-      final Uri uri = Uri.parse(call.a("uri"));
+    } else if (call.method.equals("getFilePath")) {
+      final Uri uri = Uri.parse(call.argument("uri"));
       final File file = MediaStoreUtils.resolveFile(uri, false);
-      if (null != file) result.a(file.getPath());
-      else result.a(null);
-    } else if (call.a.equals("checkSettingsWritePermission")) {
-      Settings.System.canWrite(activityBinding.i());
-      result.a(PermissionState.canWriteSettings());
-    } else if (call.a.equals("openSettingsWritePermission")) {
-      pendingResults.put(call.a, result);
+      if (null != file) result.success(file.getPath());
+      else result.success(null);
+    } else if (call.method.equals("checkSettingsWritePermission")) {
+      Settings.System.canWrite(activityBinding.getActivity());
+      result.success(PermissionState.canWriteSettings());
+    } else if (call.method.equals("openSettingsWritePermission")) {
+      pendingResults.put(call.method, result);
       final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
       // The "package:" URI opens the write-settings screen for this app only.
-      intent.setData(Uri.parse("package:" + activityBinding.i().getPackageName()));
-      activityBinding.i().startActivityForResult(intent, 102);
-    } else if (call.a.equals("getBillingProductsList")) {
-      SubscriptionManager.getInstance().fetchProducts(call.a("productId")).f((androidx.fragment.app.r_2) activityBinding.i(), (list) -> {
+      intent.setData(Uri.parse("package:" + activityBinding.getActivity().getPackageName()));
+      activityBinding.getActivity().startActivityForResult(intent, 102);
+    } else if (call.method.equals("getBillingProductsList")) {
+      SubscriptionManager.getInstance().fetchProducts(call.argument("productId")).observe((FragmentActivity) activityBinding.getActivity(), (list) -> {
         if (null != list) {
           // Cached for the purchase call, which searches only this list, so products stays null
           // until this call has returned.
           products = (List<ProductDetails>) list;
-          result.a(gson.r(products.stream().map((row) -> {
+          result.success(gson.toJson(products.stream().map((row) -> {
             // Cut the raw JSON out of the product's toString() output
             String json = row.toString().replaceAll("ProductDetails\\{jsonString='", "");
             // The index - 1 also drops the closing quote, e.g. "{"a":1}', parsedJson=..." becomes
@@ -191,48 +199,48 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
             if (index > 0) {
               json = json.substring(0, index - 1);
             }
-            return gson.i(json, new ParsedMapToken(this));
+            return gson.fromJson(json, new ParsedMapToken(this));
           }).collect(Collectors.toList())));
         }
       });
-    } else if (call.a.equals("purchase")) {
-      final String productId = call.a("productId");
-      final String offerToken = call.a("offerToken");
+    } else if (call.method.equals("purchase")) {
+      final String productId = call.argument("productId");
+      final String offerToken = call.argument("offerToken");
       // An unknown productId starts no billing flow and gets no reply.
       final ProductDetails product = products.stream().filter((x) -> x.getProductId().equals(productId)).findFirst().orElse(null);
       if (null != product) {
-        final C3.u_2 productDetails =
-            C3.u_2.s(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).setOfferToken(offerToken).build());
+        final ImmutableList productDetails =
+            ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).setOfferToken(offerToken).build());
         SubscriptionManager.getInstance().launchBillingFlow(
-            activityBinding.i(),
+            activityBinding.getActivity(),
             BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetails).build());
       }
-    } else if (call.a.equals("getPurchaseDetails")) {
-      SubscriptionManager.getInstance().getCurrentSubscription().f((androidx.fragment.app.r_2) activityBinding.i(), (x) -> {
-        if (null != x) result.a(((Purchase) x).getOriginalJson());
+    } else if (call.method.equals("getPurchaseDetails")) {
+      SubscriptionManager.getInstance().getCurrentSubscription().observe((FragmentActivity) activityBinding.getActivity(), (x) -> {
+        if (null != x) result.success(((Purchase) x).getOriginalJson());
       });
-    } else if (call.a.equals("getInstallReferrer")) {
+    } else if (call.method.equals("getInstallReferrer")) {
       getInstallReferrer(result);
-    } else if (call.a.equals("getInstallDate")) {
+    } else if (call.method.equals("getInstallDate")) {
       try {
-        Context context1 = activityBinding.i();
+        Context context1 = activityBinding.getActivity();
         PackageInfo packageInfo = context1.getPackageManager().getPackageInfo(context1.getPackageName(), 0);
-        result.a(packageInfo.firstInstallTime);
+        result.success(packageInfo.firstInstallTime);
       } catch (Exception e) {
-        result.b("Failed to load app install date", null, e);
+        result.error("Failed to load app install date", null, e);
       }
-    } else if (call.a.equals("getAppVersion")) {
+    } else if (call.method.equals("getAppVersion")) {
       try {
-        Context context1 = activityBinding.i();
+        Context context1 = activityBinding.getActivity();
         PackageInfo packageInfo = context1.getPackageManager().getPackageInfo(context1.getPackageName(), 0);
-        result.a(packageInfo.versionName.trim());
+        result.success(packageInfo.versionName.trim());
       } catch (PackageManager.NameNotFoundException e) {
         // Thrown instead of being returned as an error reply on the result.
         throw new IllegalStateException("App not installed");
       }
-    } else if (call.a.equals("setConsent")) {
+    } else if (call.method.equals("setConsent")) {
       // A missing "granted" unboxes null and throws.
-      boolean granted = (Boolean) call.a("granted");
+      boolean granted = (Boolean) call.argument("granted");
 
       Log.d("PluginsPlugin", "Pangle setConsent called with granted: " + granted);
       PangleMediationAdapter.setPAConsent(granted ? 1 : 0);
@@ -241,7 +249,7 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
       Log.d("PluginsPlugin", "Pangle setGDPRConsent completed with:" + granted);
     } else {
       // Methods not listed above are reported as not implemented.
-      result.c();
+      result.notImplemented();
     }
   }
 
@@ -250,25 +258,25 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
   }
 
   public static void broadcastBillingState(String state) {
-    for (g6.c_2.b_2 channel : channels.values()) channel.a(state);
+    for (EventChannel.EventSink channel : channels.values()) channel.success(state);
   }
 
   /**
    * If neither details nor an error are stored yet, nothing is sent.
    */
-  public final synchronized void replyWithReferrer(i_2.d_2 result) {
+  public final synchronized void replyWithReferrer(MethodChannel.Result result) {
     if (null != referrerDetails) {
       Map<String, Object> reply = new HashMap<>();
-      reply.put("installReferrer", this.referrerDetails.d());
-      reply.put("referrerClickTimestampSeconds", this.referrerDetails.f());
-      reply.put("installBeginTimestampSeconds", this.referrerDetails.b());
-      reply.put("referrerClickTimestampServerSeconds", this.referrerDetails.g());
-      reply.put("installBeginTimestampServerSeconds", this.referrerDetails.c());
-      reply.put("installVersion", this.referrerDetails.e());
-      reply.put("googlePlayInstantParam", this.referrerDetails.a());
-      result.a(reply);
+      reply.put("installReferrer", this.referrerDetails.getInstallReferrer());
+      reply.put("referrerClickTimestampSeconds", this.referrerDetails.getReferrerClickTimestampSeconds());
+      reply.put("installBeginTimestampSeconds", this.referrerDetails.getInstallBeginTimestampSeconds());
+      reply.put("referrerClickTimestampServerSeconds", this.referrerDetails.getReferrerClickTimestampServerSeconds());
+      reply.put("installBeginTimestampServerSeconds", this.referrerDetails.getInstallBeginTimestampServerSeconds());
+      reply.put("installVersion", this.referrerDetails.getInstallVersion());
+      reply.put("googlePlayInstantParam", this.referrerDetails.getGooglePlayInstantParam());
+      result.success(reply);
     } else if (null != this.referrerError) {
-      result.b((String) this.referrerError.a, (String) this.referrerError.b, null);
+      result.error((String) this.referrerError.first, (String) this.referrerError.second, null);
     }
   }
 
@@ -287,51 +295,51 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
   /**
    * Starts a new thread for each call; the caller observes the returned object for the value.
    */
-  public final r_2 runAsync(ResultCallable task) {
-    u_2 liveData = new s_2();
-    new Thread(() -> liveData.j(task.call())).start();
+  public final LiveData runAsync(ResultCallable task) {
+    MutableLiveData liveData = new MediatorLiveData();
+    new Thread(() -> liveData.postValue(task.call())).start();
     return liveData;
   }
 
   @Override
-  public void g(d6.c_2 binding) {
-    h(binding);
+  public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    onAttachedToActivity(binding);
   }
 
   @Override
-  public void b() {
-    e();
+  public void onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity();
   }
 
   @Override
-  public void h(d6.c_2 binding) {
+  public void onAttachedToActivity(ActivityPluginBinding binding) {
     activityBinding = binding;
     // Registers for activity results so request codes 101 and 102 come back to this plugin.
-    activityBinding.e(this);
+    activityBinding.addActivityResultListener(this);
     SubscriptionManager.getInstance().connect();
     // Each state change goes to all listeners as "billing/" plus the state.
-    SubscriptionManager.getInstance().getSubscriptionState().f((androidx.fragment.app.r_2) activityBinding.i(), (state) -> broadcastBillingState("billing/" + state));
+    SubscriptionManager.getInstance().getSubscriptionState().observe((FragmentActivity) activityBinding.getActivity(), (state) -> broadcastBillingState("billing/" + state));
   }
 
   @Override
-  public void d(Object id, g6.c_2.b_2 channel) {
+  public void onListen(Object id, EventChannel.EventSink channel) {
     channels.put(id, channel);
     // A new listener gets the current state at once; a null state is sent as "billing/false".
-    broadcastBillingState("billing/" + Boolean.TRUE.equals(SubscriptionManager.getInstance().getSubscriptionState().e()));
+    broadcastBillingState("billing/" + Boolean.TRUE.equals(SubscriptionManager.getInstance().getSubscriptionState().getValue()));
   }
 
   @Override
-  public void j(Object id) {
+  public void onCancel(Object id) {
     channels.remove(id);
   }
 
   @Override
-  public void e() {
-    if (activityBinding != null) activityBinding.c(this);
+  public void onDetachedFromActivity() {
+    if (activityBinding != null) activityBinding.removeActivityResultListener(this);
     activityBinding = null;
 
     // Streams are ended and dropped, and pending results are cleared without a reply.
-    for (g6.c_2.b_2 channel : channels.values()) channel.c();
+    for (EventChannel.EventSink channel : channels.values()) channel.endOfStream();
     channels.clear();
     pendingResults.clear();
   }
@@ -340,7 +348,7 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
     // For 101 only RESULT_OK is handled; a cancelled editor leaves the stored result in the map.
     if (resultCode == Activity.RESULT_OK && requestCode == 101) {
-      final i_2.d_2 result = pendingResults.get("openFile");
+      final MethodChannel.Result result = pendingResults.get("openFile");
       pendingResults.remove("openFile");
 
       if (null != result && null != data) {
@@ -350,15 +358,15 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
         // -1 stands for a missing start or end extra.
         map.put("start", data.getDoubleExtra("start", -1));
         map.put("end", data.getDoubleExtra("end", -1));
-        result.a(gson.r(map));
+        result.success(gson.toJson(map));
         return true;
       }
     } else if (requestCode == 102) {
-      final i_2.d_2 result = pendingResults.get("openSettingsWritePermission");
+      final MethodChannel.Result result = pendingResults.get("openSettingsWritePermission");
       pendingResults.remove("openSettingsWritePermission");
 
       if (null != result) {
-        result.a(Boolean.TRUE);
+        result.success(Boolean.TRUE);
         return true;
       }
     }
@@ -370,20 +378,20 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
    * A stored outcome is sent at once; otherwise the caller is queued and a connection starts
    * unless one is already in progress.
    */
-  public final synchronized void getInstallReferrer(i_2.d_2 result) {
+  public final synchronized void getInstallReferrer(MethodChannel.Result result) {
     if (hasReferrerResult()) replyWithReferrer(result);
     else {
       this.pendingCallbacks.add(result);
       if (!isReferrerConnecting()) {
-        this.referrerClient = h2.a_2.c(activityBinding.i()).a();
-        this.referrerClient.d(new h2.c_2() {
+        this.referrerClient = InstallReferrerClient.newBuilder(activityBinding.getActivity()).build();
+        this.referrerClient.startConnection(new InstallReferrerStateListener() {
           @Override
-          public void a(int responseCode) {
+          public void onInstallReferrerSetupFinished(int responseCode) {
             forwardReferrerResponse(RingtonePlugin.this, responseCode);
           }
 
           @Override
-          public void b() {
+          public void onInstallReferrerServiceDisconnected() {
           }
         });
       }
@@ -397,41 +405,41 @@ public class RingtonePlugin implements a_2, i_2.c_2, d6.a_2, k_2, g6.c_2.d_2 {
   public final synchronized void onReferrerResponse(int responseCode) {
     switch (responseCode) {
       case -1:
-        this.referrerError = new Q.d_2(
+        this.referrerError = new Pair<>(
             "SERVICE_DISCONNECTED",
             "Play Store service is not connected now - potentially transient state.");
         break;
       case 0:
         try {
-          this.referrerDetails = this.referrerClient.b();
+          this.referrerDetails = this.referrerClient.getInstallReferrer();
         } catch (RemoteException exception) {
-          this.referrerError = new Q.d_2("BAD_STATE", "Result is null.");
+          this.referrerError = new Pair<>("BAD_STATE", "Result is null.");
         }
         break;
       case 1:
-        this.referrerError = new Q.d_2(
+        this.referrerError = new Pair<>(
             "SERVICE_UNAVAILABLE", "Connection couldn't be established.");
         break;
       case 2:
-        this.referrerError = new Q.d_2(
+        this.referrerError = new Pair<>(
             "FEATURE_NOT_SUPPORTED", "API not available on the current Play Store app.");
         break;
       case 3:
-        this.referrerError = new Q.d_2(
+        this.referrerError = new Pair<>(
             "DEVELOPER_ERROR", "General errors caused by incorrect usage.");
         break;
       case 4:
-        this.referrerError = new Q.d_2(
+        this.referrerError = new Pair<>(
             "PERMISSION_ERROR", "App is not allowed to bind to the Service.");
         break;
       default:
         this.referrerError =
-            new Q.d_2("UNKNOWN_ERROR", "InstallReferrerClient returned unknown response code.");
+            new Pair<>("UNKNOWN_ERROR", "InstallReferrerClient returned unknown response code.");
     }
 
     // Queued callers are answered before the client is closed.
     flushPendingReplies();
-    this.referrerClient.a();
+    this.referrerClient.endConnection();
   }
 
   public final synchronized boolean isReferrerConnecting() {
