@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.galtalin.R;
 import com.galtalin.util.ViewUtils;
@@ -72,23 +72,23 @@ public class ItemSettingsView extends ConstraintLayout {
     public void bind(String text, String subText, Drawable drawable) {
         titleView.setText(text);
 
-        d_2 constraintSet = new d_2();
+        ConstraintSet constraintSet = new ConstraintSet();
 
-        constraintSet.g(this);
+        constraintSet.clone(this);
 
         // With a subtitle the title sits at the top; without one it is centred vertically
         if (!TextUtils.isEmpty(subText)) {
-            constraintSet.v(titleView.getId(), 3, ViewUtils.dpToPx(16));
-            constraintSet.e(titleView.getId(), 4);
+            constraintSet.setMargin(titleView.getId(), 3, ViewUtils.dpToPx(16));
+            constraintSet.clear(titleView.getId(), 4);
             // Only set when non-empty. Rebinding with an empty subtitle leaves the earlier
             // subtitle text in place.
             subTitleView.setText(subText);
         } else {
-            constraintSet.v(titleView.getId(), 3, 0);
-            constraintSet.i(titleView.getId(), 4, 0, 4);
+            constraintSet.setMargin(titleView.getId(), 3, 0);
+            constraintSet.connect(titleView.getId(), 4, 0, 4);
         }
 
-        constraintSet.c(this);
+        constraintSet.applyTo(this);
 
         // A null drawable keeps whatever icon was shown before. It does not clear it.
         if (drawable != null) {
