@@ -19,9 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import pro.adplayer.sdk.AdPlayer;
 
 /**
- * Views other screens use, each made from XML attributes as a layout would: two ItemSettingsViews
- * (with subtitle and icon; title only) and an AdPlayer. Prints what they show; left out of the default run.
- * <pre>mvn -q test -Dtest=ViewsExample</pre>
+ * ItemSettingsView and AdPlayer made from XML attributes, as a layout makes them; prints what they
+ * show. Left out of the default run: <pre>mvn -q test -Dtest=ViewsExample</pre>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -41,9 +41,8 @@ public class AdPlayerTest {
     @Test
     public void readsXmlFollowsAttachVisibilityAndScreenOff() {
         AdPlayer player = inflate("BOTTOM", Gravity.END | Gravity.BOTTOM);
-        assertEquals("home", player.getAdPlayerProKey());
-        assertEquals(AdPlayerType.VIDEO, player.getAdPlayerProType());
-        assertEquals(AdPlayerTransition.BOTTOM, player.getAdPlayerProTransition());
+        assertEquals("home VIDEO BOTTOM", player.getAdPlayerProKey() + " " + player.getAdPlayerProType() + " "
+                + player.getAdPlayerProTransition());
 
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
