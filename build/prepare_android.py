@@ -2,7 +2,8 @@
 """Build step run by Maven (generate-sources): puts the AARs' classes on the class path and compiles the
 app's resources with theirs through Debian's aapt (v1), so that R classes and a resource apk exist.
 
-  target/aars/*.aar           copied there by maven-dependency-plugin
+  target/aars/*.aar           copied there by maven-dependency-plugin, named <groupId>.<file> (android.arch.core
+                              and android.arch.lifecycle both ship a runtime-1.1.1.aar)
   target/classes/             each AAR's classes.jar and libs/*.jar, extracted (androidx wins over support)
   target/aar-res/<name>/res   each AAR's res, rewritten where aapt v1 rejects it
   target/generated-sources/r  R.java of com.galtalin, pro.adplayer.sdk and every library package
@@ -207,7 +208,7 @@ def main():
     extract_classes(aars)
     with_res = [a for a in aars if os.path.isdir(os.path.join(a[1], "res")) and os.listdir(os.path.join(a[1], "res"))]
     # overlay order: material first, then androidx, then support; the first match wins
-    with_res.sort(key=lambda a: (is_support(a), not a[0].startswith("material"), a[0]))
+    with_res.sort(key=lambda a: (is_support(a), a[2] != "com.google.android.material", a[0]))
     androidx_names = set()
     for a in with_res:
         name, d, _ = a

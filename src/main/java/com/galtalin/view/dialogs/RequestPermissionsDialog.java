@@ -15,7 +15,7 @@ public class RequestPermissionsDialog extends ConfirmationDialog {
 
     /**
      * Shows a confirmation listing the label of every requested permission; the system request
-     * itself is made later in buildArguments.
+     * itself is made when Yes (onConfirm) is clicked.
      */
     public static void showPermissionRequest(int requestCode, String[] permissions,
                                              AppCompatActivity activity) {
@@ -52,7 +52,7 @@ public class RequestPermissionsDialog extends ConfirmationDialog {
     }
 
     @Override
-    public boolean buildArguments() {
+    public boolean onConfirm() {
         if (getActivity() != null) {
             // Without an attached activity no request is sent, yet true is still returned.
             ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);

@@ -29,7 +29,7 @@ public class RingtoneSavedDialog extends ConfirmationDialog {
 
     /**
      * The positive callback only reports a dismissal; opening the ringtone happens through
-     * buildArguments.
+     * onConfirm.
      */
     @Override
     public void onPositive() {
@@ -39,7 +39,7 @@ public class RingtoneSavedDialog extends ConfirmationDialog {
     }
 
     @Override
-    public boolean buildArguments() {
+    public boolean onConfirm() {
         if (listener != null) {
             // Both listener calls are silently skipped when the host does not implement
             // RingtoneSavedListener.
