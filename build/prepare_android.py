@@ -2,7 +2,7 @@
 """Build step run by Maven (generate-sources): puts the AARs' classes on the class path and compiles the
 app's resources with theirs through Debian's aapt (v1), so that R classes and a resource apk exist.
 
-  target/aars/*.aar           copied there by maven-dependency-plugin, named <groupId>.<file> (android.arch.core
+  target/aar-files/*.aar      copied there by maven-dependency-plugin as <groupId>.<file> (android.arch.core
                               and android.arch.lifecycle both ship a runtime-1.1.1.aar)
   target/classes/             each AAR's classes.jar and libs/*.jar, extracted (androidx wins over support)
   target/aar-res/<name>/res   each AAR's res, rewritten where aapt v1 rejects it
@@ -36,12 +36,12 @@ def is_support(aar):
 
 
 def unpack_aars():
-    aars = sorted(f for f in os.listdir(os.path.join(TARGET, "aars")) if f.endswith(".aar"))
+    aars = sorted(f for f in os.listdir(os.path.join(TARGET, "aar-files")) if f.endswith(".aar"))
     out = []
     for f in aars:
         d = os.path.join(TARGET, "aar", f[:-4])
         if not os.path.isdir(d):
-            with zipfile.ZipFile(os.path.join(TARGET, "aars", f)) as z:
+            with zipfile.ZipFile(os.path.join(TARGET, "aar-files", f)) as z:
                 z.extractall(d)
         pkg = None
         man = os.path.join(d, "AndroidManifest.xml")
