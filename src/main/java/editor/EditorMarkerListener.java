@@ -5,7 +5,7 @@ import n5.Drawables;
 import p5.MediaPlayback;
 import p5.PlayerListener;
 
-import app.ringtone.ThreadUtils;
+import app.ringtone.AsyncTaskRunner;
 
 /**
  * Forwards player events to the fragment's views.
@@ -20,12 +20,12 @@ public class EditorMarkerListener implements PlayerListener {
     @Override
     public void onPlayingChanged(MediaPlayback mediaPlayer, boolean playing) {
         // Runs on the UI thread so these callbacks can touch views.
-        ThreadUtils.runOnUiThread(() -> RingtoneEditorFragment.getPlayButton(this.fragment)
+        AsyncTaskRunner.executeAsync(() -> RingtoneEditorFragment.getPlayButton(this.fragment)
                                          .setImageResource(playing ? Drawables.icPause : Drawables.icPlay));
     }
 
     @Override
     public void onRangeChanged(MediaPlayback mediaPlayer, double start, double end) {
-        ThreadUtils.runOnUiThread(() -> RingtoneEditorFragment.getWaveformView(this.fragment).showPlaybackRange(start, end));
+        AsyncTaskRunner.executeAsync(() -> RingtoneEditorFragment.getWaveformView(this.fragment).updateSelection(start, end));
     }
 }

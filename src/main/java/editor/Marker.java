@@ -1,26 +1,27 @@
-package com.galtalin.view.waveform;
+package editor;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.galtalin.util.DisplayUtils;
+import app.ringtone.UiUtils;
 
 /**
  * A draggable waveform marker kept both as a pixel position and as a time. Only the time is saved,
  * and updatePosition rebuilds the pixel from it.
  */
-public abstract class MarkerView extends AppCompatImageView {
+public abstract class Marker extends AppCompatImageView {
 
     private boolean dragging;
     private float touchX;
     private final float edgeMargin;
     private final float scrollSpeed;
+    private final float lineWidth;
 
     // The pixel X of the marker
     private double markerPointer;
@@ -28,7 +29,7 @@ public abstract class MarkerView extends AppCompatImageView {
     // The time of this marker
     private double time;
 
-    private WaveformContainer container;
+    private ViewportDelegate container;
 
     private Handler handler = new Handler();
     private LongPressCallback longPressCallback = new LongPressCallback();
@@ -36,7 +37,7 @@ public abstract class MarkerView extends AppCompatImageView {
     private ScrollToStartAnimation scrollToStart = new ScrollToStartAnimation();
     private ScrollToEndAnimation scrollToEnd = new ScrollToEndAnimation();
 
-    public MarkerView(Context context, AttributeSet attrs) {
+    public Marker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setAlpha(1.0f);
         setFocusable(true);
@@ -44,11 +45,12 @@ public abstract class MarkerView extends AppCompatImageView {
 
         // Within 72 dp of either container edge, a held drag starts auto-scroll; the 42 dp speed
         // sets the scroll duration.
-        edgeMargin = DisplayUtils.dpToPx(72.0f, context);
-        scrollSpeed = DisplayUtils.dpToPx(42.0f, context);
+        edgeMargin = UiUtils.dpToPx(72.0f);
+        scrollSpeed = UiUtils.dpToPx(42.0f);
+        lineWidth = UiUtils.dpToPx(2.0f);
     }
 
-    public void setContainer(WaveformContainer container) {
+    public void setContainer(ViewportDelegate container) {
         this.container = container;
     }
 
@@ -65,8 +67,29 @@ public abstract class MarkerView extends AppCompatImageView {
      * time-to-pixel mapping changes.
      */
     public void updatePosition() {
-        markerPointer = container.timeToPixels(time);
+        markerPointer = container.timeToX(time);
         placeAt(markerPointer);
+    }
+
+    public void updateLayout() {
+        updatePosition();
+    }
+
+    /**
+     * Places the marker at a pixel without changing its time (used while there is no sound).
+     */
+    public void setPixelPosition(float pointer) {
+        markerPointer = pointer;
+        placeAt(pointer);
+    }
+
+    public void setTime(double time) {
+        this.time = time;
+        updatePosition();
+    }
+
+    public float getLineWidth() {
+        return lineWidth;
     }
 
     public void placeAt(double pointer) {
@@ -133,7 +156,7 @@ public abstract class MarkerView extends AppCompatImageView {
         cancelCallbacks(true);
         // Holding for the system long-press timeout lets LongPressCallback start an edge scroll.
         handler.postDelayed(longPressCallback, ViewConfiguration.getLongPressTimeout());
-        container.update();
+        container.refresh();
     }
 
     // With dx being the distance the pointer has been dragged since the
@@ -142,7 +165,7 @@ public abstract class MarkerView extends AppCompatImageView {
         // touchX advances only when the container accepts the move, so a rejected move keeps
         // measuring dx from the last accepted position.
         float dx = event.getRawX() - touchX;
-        if (container.canMoveTo(this, markerPointer + dx)) {
+        if (container.moveMarker(this, markerPointer + dx)) {
             touchX = event.getRawX();
             // Each accepted move resets the long-press timer. Moving outward near an edge re-arms
             // it, and moving more than 5 px inward also stops a running scroll.
@@ -154,7 +177,7 @@ public abstract class MarkerView extends AppCompatImageView {
                     cancelCallbacks(true);
                 }
             }
-            container.update();
+            container.refresh();
         }
     }
 
@@ -174,12 +197,12 @@ public abstract class MarkerView extends AppCompatImageView {
         dragging = false;
         setImageDrawable(getNormalIcon());
         cancelCallbacks(true);
-        container.update();
+        container.refresh();
     }
 
     private void setPointerValue(double pos) {
         this.markerPointer = pos;
-        time = container.pixelsToTime(markerPointer, true);
+        time = container.xToTime(markerPointer, true);
     }
 
     private boolean isNearStart() {
@@ -246,12 +269,12 @@ public abstract class MarkerView extends AppCompatImageView {
             // Whole tenths of a second remaining; for example, 0.35 s left gives 3.
             long delta = (correctedDeadlineNanos / 100000000); // Unit is 0.1 second
             float dx = (float) (velocity / delta);
-            if (!isAtBound(container.pixelsToTime(markerPointer + dx, true), false)) {
+            if (!isAtBound(container.xToTime(markerPointer + dx, true), false)) {
                 // Velocity grows by velocity/delta each tick. For example, 300 with delta 3 gives
                 // dx 100, and velocity becomes 400.
                 velocity += dx;
-                if (container.canMoveTo(MarkerView.this, markerPointer + dx)) {
-                    container.scrollTrack(dx);
+                if (container.moveMarker(Marker.this, markerPointer + dx)) {
+                    container.scrollTo(dx);
                 }
             }
             if (!isAtBound(time, true)) {

@@ -28,18 +28,18 @@ import n5.Layouts;
 import n5.Plurals;
 import n5.Strings;
 
-import app.billing.License;
+import app.billing.SubscriptionPrefs;
 
 import p5.AudioPlayer;
 
 import t5.RingtoneSaveTask;
 import t5.WaveformLoadTask;
 
-import w5.AudioData;
+import audio.SoundFile;
 
-import app.ringtone.Dimensions;
+import app.ringtone.AsyncTaskRunner;
+import app.ringtone.GeneralUtils;
 import app.ringtone.RetainedTasks;
-import app.ringtone.ThreadUtils;
 import app.ringtone.TimeFormatter;
 import app.ringtone.UiUtils;
 
@@ -78,7 +78,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
 
             // Removed before changing sizes so the adjustment runs once and the resulting
             // re-layout does not trigger it again.
-            UiUtils.removeOnGlobalLayoutListener(this.view, this);
+            GeneralUtils.removeGlobalLayoutListener(this.view, this);
 
             final View editorSelectionPanel = this.view.findViewById(Ids.selectionPanel);
             final ViewGroup.MarginLayoutParams editorSelectionPanelParams = (ViewGroup.MarginLayoutParams) editorSelectionPanel.getLayoutParams();
@@ -91,8 +91,8 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
             int availableHeight = viewHeight
                                   - (setRingtoneButtonParams.topMargin + setRingtoneButtonParams.bottomMargin + setRingtoneButton.getHeight())
                                   - (int) (this.view.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                                           ? Dimensions.dpToPx(72.0F) + Dimensions.dpToPx(16.0F)
-                                           : Dimensions.dpToPx(16.0F));
+                                           ? UiUtils.dpToPx(72.0F) + UiUtils.dpToPx(16.0F)
+                                           : UiUtils.dpToPx(16.0F));
 
             if (editorSelectionPanel.getHeight() > availableHeight) {
                 editorSelectionPanelParams.height = availableHeight;
@@ -129,7 +129,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     
     public double pendingStart;
     public double pendingEnd;
-    public AudioData selection;
+    public SoundFile selection;
     
     public WaveformLoadTask loadTask;
     public RingtoneSaveTask saveTask;
@@ -215,7 +215,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
 
         this.hintText = rootView.findViewById(Ids.hint);
         this.hintText.setText(
-            ViewUtils.getString(Strings.freeLengthHint,
+            ViewUtils.getFormattedString(Strings.freeLengthHint,
             new Object[]{ViewUtils.getQuantityString(Plurals.seconds, (int) TimeUnit.MILLISECONDS.toSeconds(this.freeAudioLength))}));
 
         this.confirmButton = rootView.findViewById(Ids.confirm);
@@ -248,7 +248,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     public void onMarkersChanged() {
         this.updateTimeLabels();
         
-        if (License.isUnlocked()) {
+        if (SubscriptionPrefs.hasAnySubscriptions()) {
             return;
         }
         
@@ -299,8 +299,8 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     }
 
     public final void updateTimeLabels() {
-        this.startTimeText.setText(TimeFormatter.format((long) startMarker.getTime()));
-        this.endTimeText.setText(TimeFormatter.format((long) endMarker.getTime()));
+        this.startTimeText.setText(TimeFormatter.formatMinutes((long) startMarker.getTime()));
+        this.endTimeText.setText(TimeFormatter.formatMinutes((long) endMarker.getTime()));
 
         // Double.compare is used instead of ==, so NaN counts as unchanged and -0.0 differs from
         // 0.0. Both last times start at 0, so markers first reported at 0 skip the range update.
@@ -320,12 +320,12 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     /**
      * The player gets the new data before the waveform is redrawn with it.
      */
-    public void setSelection(final AudioData selection) {
+    public void setSelection(final SoundFile selection) {
         this.selection = selection;
         this.player.setAudioData(this.selection);
 
-        this.waveformView.setAudioData(this.selection, this.freeAudioLength, this.defaultAudioLength);
-        this.waveformView.updateWaveform();
+        this.waveformView.setSoundFile(this.selection, this.freeAudioLength, this.defaultAudioLength);
+        this.waveformView.refresh();
     }
     
     public final void updatePlayerRange() {
@@ -349,9 +349,9 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
 
     public final void startSave() {
         // Marker times are read when the second callback runs, not when the button was clicked.
-        ThreadUtils.runInBackground(() -> this.ringtone != null ? this.ringtone : null,
+        AsyncTaskRunner.executeOnCachedPool(() -> this.ringtone != null ? this.ringtone : null,
               (ringtone) -> this.saveTask = RetainedTasks.obtain(this.getActivity(), RingtoneSaveTask::new)
-                                   .setRingtone(ringtone)
+                                   .setRingtone((Ringtone) ringtone)
                                    .setAudioData(this.selection)
                                    .setMediaFile(this.mediaFile)
                                    .setRange(this.startMarker.getTime(), this.endMarker.getTime())
@@ -361,7 +361,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
 
     public final void onLoadResult(final WaveformLoadTask.Result result) {
         // Moved to the UI thread because it touches views and markers.
-        ThreadUtils.runOnUiThread(() -> {
+        AsyncTaskRunner.executeAsync(() -> {
             this.setSelection(result.audioData);
             
             // Pending positions are applied once, after the audio data is set, then reset to -1 so
@@ -390,7 +390,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
         this.bindWaveform();
         
         if (this.getActivity() != null)
-            this.getActivity().j().k();
+            this.getActivity().getOnBackPressedDispatcher().onBackPressed();
     }
 
     /**
@@ -400,9 +400,9 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     public final void bindWaveform() {
         player.stop();
 
-        UiUtils.ifNotNull(this.waveformView, (view) -> view.clear());
+        UiUtils.ifNotNull(this.waveformView, (view) -> view.clearSelection());
         UiUtils.ifNotNull(this.playButton, (view) -> view.setImageResource(Drawables.icPlay));
         UiUtils.ifNotNull(this.waveformView,
-              (view) -> view.setAudioData(null, this.freeAudioLength, this.defaultAudioLength));
+              (view) -> view.setSoundFile(null, this.freeAudioLength, this.defaultAudioLength));
     }
 }

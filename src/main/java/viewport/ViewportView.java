@@ -1,4 +1,4 @@
-package com.galtalin.view.common;
+package viewport;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -17,13 +17,14 @@ import android.widget.EdgeEffect;
 import android.widget.OverScroller;
 
 import com.galtalin.util.PointD;
+import com.galtalin.view.common.Viewport;
 
 /**
  * View that pans and zooms a Viewport over the content range -1..1 on both axes. Viewport y grows
  * upward (top > bottom), while pixel y grows downward. Subclasses draw the content and call
- * drawEdgeEffects.
+ * drawOverlay.
  */
-public class ScrollableView extends View {
+public class ViewportView extends View {
 
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
@@ -40,23 +41,23 @@ public class ScrollableView extends View {
     private boolean leftEdgePulled;
     private boolean rightEdgePulled;
 
-    public ScrollableView(Context context) {
+    public ViewportView(Context context) {
         super(context);
         initialize(context, null, 0);
     }
 
-    public ScrollableView(Context context, AttributeSet attrs) {
+    public ViewportView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialize(context, attrs, 0);
     }
 
-    public ScrollableView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public ViewportView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initialize(context, attrs, defStyleAttr);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public ScrollableView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public ViewportView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initialize(context, attrs, defStyleAttr);
     }
@@ -100,9 +101,9 @@ public class ScrollableView extends View {
             // Each frame restarts from the snapshot in previousViewport, so the animated factor (1
             // - current zoom) applies to the viewport as it was when the zoom began and does not
             // compound.
-            tempViewport.set(previousViewport);
-            if (tempViewport.zoom(zoomFocalPoint, 1.0 - zoomAnimator.getCurrentZoom())) {
-                if (setViewport(tempViewport.getLeft(), tempViewport.getBottom(), tempViewport.getRight(), tempViewport.getTop())) {
+            tempViewport.copyFrom(previousViewport);
+            if (tempViewport.zoomAt(zoomFocalPoint, 1.0 - zoomAnimator.getCurrentZoom())) {
+                if (setViewport(tempViewport.getXMin(), tempViewport.getYMin(), tempViewport.getXMax(), tempViewport.getYMax())) {
                     needsInvalidate = true;
                 }
             }
@@ -124,12 +125,12 @@ public class ScrollableView extends View {
             return;
         }
 
-        previousViewport.set(currentViewport);
+        previousViewport.copyFrom(currentViewport);
         zoomAnimator.forceFinished(true);
         zoomAnimator.startZoom(newZoom);
         zoomFocalPoint.set(
-                (currentViewport.getRight() + currentViewport.getLeft()) / 2,
-                (currentViewport.getTop() + currentViewport.getBottom()) / 2);
+                (currentViewport.getXMax() + currentViewport.getXMin()) / 2,
+                (currentViewport.getYMax() + currentViewport.getYMin()) / 2);
         postInvalidateOnAnimation();
     }
 
@@ -139,12 +140,12 @@ public class ScrollableView extends View {
             return;
         }
 
-        previousViewport.set(currentViewport);
+        previousViewport.copyFrom(currentViewport);
         zoomAnimator.forceFinished(true);
         zoomAnimator.startZoom(newZoom);
         zoomFocalPoint.set(
-                (currentViewport.getRight() + currentViewport.getLeft()) / 2,
-                (currentViewport.getTop() + currentViewport.getBottom()) / 2);
+                (currentViewport.getXMax() + currentViewport.getXMin()) / 2,
+                (currentViewport.getYMax() + currentViewport.getYMin()) / 2);
         postInvalidateOnAnimation();
     }
 
@@ -156,50 +157,50 @@ public class ScrollableView extends View {
         return currentViewport;
     }
 
-    protected void animateZoomTo(double newZoom) {
+    protected void setVisibleWidth(double newZoom) {
         // Applies the zoom in one step, about the left edge at mid-height. target is the ratio of
         // the requested width to the current width: width 0.5 and newZoom 1.0 give 2.0.
         // zoomFocalPoint is replaced by a new object, so a reference returned earlier by
         // getZoomFocalPoint is no longer updated.
-        double zoom = currentViewport.getWidth();
+        double zoom = currentViewport.width();
         double target = newZoom / zoom;
-        zoomFocalPoint = new PointD(currentViewport.getLeft(), currentViewport.getCenterY());
-        tempViewport.set(currentViewport);
-        if (tempViewport.zoom(zoomFocalPoint, target)) {
-            if (setViewport(tempViewport.getLeft(), tempViewport.getBottom(), tempViewport.getRight(), tempViewport.getTop())) {
+        zoomFocalPoint = new PointD(currentViewport.getXMin(), currentViewport.centerY());
+        tempViewport.copyFrom(currentViewport);
+        if (tempViewport.zoomAt(zoomFocalPoint, target)) {
+            if (setViewport(tempViewport.getXMin(), tempViewport.getYMin(), tempViewport.getXMax(), tempViewport.getYMax())) {
                 postInvalidateOnAnimation();
             }
         }
     }
 
     /**
-     * The coordinates (left, bottom, right, top) reach only the isViewportValid hook, which also
+     * The coordinates (left, bottom, right, top) reach only the setViewport(Viewport, ...) hook, which also
      * receives tempViewport. What gets committed is tempViewport itself, and only if both the hook
      * and Viewport.isValid accept it.
      */
     protected boolean setViewport(double x1, double y1, double x2, double y2) {
-        if (!isViewportValid(tempViewport, x1, y1, x2, y2) || !Viewport.isValid(tempViewport)) {
+        if (!setViewport(tempViewport, x1, y1, x2, y2) || !Viewport.isValid(tempViewport)) {
             return false;
         }
-        currentViewport.set(tempViewport);
+        currentViewport.copyFrom(tempViewport);
         return true;
     }
 
     protected void scrollBy(float dx, float dy) {
         // Pixel distance converted to viewport units. With width 0.5 over 1000 px, dx = 100 gives
         // 0.05. Y is negated because pixel y and viewport y run in opposite directions.
-        double newX = dx * currentViewport.getWidth() / contentRect.width();
-        double newY = -dy * currentViewport.getHeight() / contentRect.height();
+        double newX = dx * currentViewport.width() / contentRect.width();
+        double newY = -dy * currentViewport.height() / contentRect.height();
 
         computeFullSize(fullSizePoint);
         // Pixel position of the unclamped new left edge within the full content. With full width
         // 4000 and left -1.05 this gives -100. Below 0 means past the left end; above full width
         // minus view width means past the right end.
-        int prevX = (int) ((fullSizePoint.x * (currentViewport.getLeft() + newX - -1.0)) / 2.0);
+        int prevX = (int) ((fullSizePoint.x * (currentViewport.getXMin() + newX - -1.0)) / 2.0);
         // Horizontal overscroll glow is shown only when the viewport is narrower than -1..1.
-        boolean canScrollX = currentViewport.getLeft() > -1.0 || currentViewport.getRight() < 1.0;
+        boolean canScrollX = currentViewport.getXMin() > -1.0 || currentViewport.getXMax() < 1.0;
         // setViewportOrigin clamps, so any overshoot shows only as edge glow.
-        setViewportOrigin(currentViewport.getLeft() + newX, currentViewport.getTop() + newY);
+        setViewportOrigin(currentViewport.getXMin() + newX, currentViewport.getYMax() + newY);
         if (canScrollX && prevX < 0) {
             leftEdgeEffect.onPull((float) prevX / contentRect.width());
             leftEdgePulled = true;
@@ -215,7 +216,7 @@ public class ScrollableView extends View {
      * the view's left or right side, which is why setSize gets height and width swapped.
      * Invalidation continues while either effect reports it is still animating.
      */
-    protected void drawEdgeEffects(Canvas canvas) {
+    protected void drawOverlay(Canvas canvas) {
         boolean needsInvalidate = false;
 
         //Left
@@ -254,11 +255,11 @@ public class ScrollableView extends View {
     /**
      * Default hooks accept every viewport.
      */
-    protected boolean isViewportValid(Viewport viewport, double x1, double y1, double x2, double y2) {
+    protected boolean setViewport(Viewport viewport, double x1, double y1, double x2, double y2) {
         return true;
     }
 
-    protected boolean isZoomViewportValid(Viewport viewport, double x1, double y1, double x2, double y2) {
+    protected boolean setViewportSnapped(Viewport viewport, double x1, double y1, double x2, double y2) {
         return true;
     }
 
@@ -282,7 +283,7 @@ public class ScrollableView extends View {
         computeFullSize(fullSizePoint);
         boolean needsInvalidate = false;
 
-        final boolean canScrollX = currentViewport.getLeft() > -1.0 || currentViewport.getRight() < 1.0;
+        final boolean canScrollX = currentViewport.getXMin() > -1.0 || currentViewport.getXMax() < 1.0;
         if (canScrollX && x < 0 && leftEdgeEffect.isFinished() && !leftEdgePulled) {
             leftEdgeEffect.onAbsorb((int) VelocityCurve.getCurrentVelocity(scroller));
             leftEdgePulled = true;
@@ -310,10 +311,10 @@ public class ScrollableView extends View {
         if (!contentRect.contains((int) x, (int) y)) {
             return false;
         }
-        double newX = currentViewport.getLeft() +
-                (x - contentRect.left) * currentViewport.getWidth() / contentRect.width();
-        double newY = currentViewport.getBottom() +
-                (y - contentRect.bottom) * currentViewport.getHeight() / -contentRect.height();
+        double newX = currentViewport.getXMin() +
+                (x - contentRect.left) * currentViewport.width() / contentRect.width();
+        double newY = currentViewport.getYMin() +
+                (y - contentRect.bottom) * currentViewport.height() / -contentRect.height();
         pointOut.set(newX, newY);
         return true;
     }
@@ -331,11 +332,11 @@ public class ScrollableView extends View {
     private void fling(int velocityX, int velocityY) {
         releaseEdges();
         computeFullSize(fullSizePoint);
-        previousViewport.set(currentViewport);
+        previousViewport.copyFrom(currentViewport);
         // Start position in full-content pixels: left edge measured from -1, top edge measured
         // down from 1.
-        int startX = (int) (fullSizePoint.x * (previousViewport.getLeft() - -1.0) / 2.0);
-        int startY = (int) (fullSizePoint.y * (1.0 - previousViewport.getTop()) / 2.0);
+        int startX = (int) (fullSizePoint.x * (previousViewport.getXMin() - -1.0) / 2.0);
+        int startY = (int) (fullSizePoint.y * (1.0 - previousViewport.getYMax()) / 2.0);
         scroller.forceFinished(true);
 
         scroller.fling(
@@ -354,16 +355,16 @@ public class ScrollableView extends View {
     private void computeFullSize(Point point) {
         // With width 0.5 and a 1000 px view, the full size is 4000. A zero width gives infinity,
         // which the int cast turns into Integer.MAX_VALUE.
-        double viewportXAxisSize = 2.0 / currentViewport.getWidth();
-        double viewportYAxisSize = 2.0 / currentViewport.getHeight();
+        double viewportXAxisSize = 2.0 / currentViewport.width();
+        double viewportYAxisSize = 2.0 / currentViewport.height();
         int fullX = (int) (contentRect.width() * viewportXAxisSize);
         int fullY = (int) (contentRect.height() * viewportYAxisSize);
         point.set(fullX, fullY);
     }
 
     private void setViewportOrigin(double x1, double y1) {
-        double width = currentViewport.getWidth();
-        double height = currentViewport.getHeight();
+        double width = currentViewport.width();
+        double height = currentViewport.height();
         // x1 is the left edge and y1 the top. Clamping keeps the left edge in [-1, 1 - width] and
         // the top in [-1 + height, 1].
         x1 = Math.max(-1.0, Math.min(x1, 1.0 - width));
@@ -392,8 +393,8 @@ public class ScrollableView extends View {
                     float spanY = ScaleSpanMeasure.getCurrentSpanY(detector);
                     // Spreading the fingers shrinks the width. A start span of 200, a current span
                     // of 400 and width 1.0 give 0.5.
-                    double newWidth = spanStartX / spanX * currentViewport.getWidth();
-                    double newHeight = spanStartY / spanY * currentViewport.getHeight();
+                    double newWidth = spanStartX / spanX * currentViewport.width();
+                    double newHeight = spanStartY / spanY * currentViewport.height();
                     float focusX = detector.getFocusX();
                     float focusY = detector.getFocusY();
                     // The return value is ignored. If the focus lies outside contentRect,
@@ -408,8 +409,8 @@ public class ScrollableView extends View {
                             newHeight / contentRect.height();
                     // The hook gets tempViewport along with the proposed edges. Whatever
                     // tempViewport holds afterwards is what setViewport commits.
-                    if (isZoomViewportValid(tempViewport, left, top, left + newWidth, top + newHeight)) {
-                        if (setViewport(tempViewport.getLeft(), tempViewport.getBottom(), tempViewport.getRight(), tempViewport.getTop())) {
+                    if (setViewportSnapped(tempViewport, left, top, left + newWidth, top + newHeight)) {
+                        if (setViewport(tempViewport.getXMin(), tempViewport.getYMin(), tempViewport.getXMax(), tempViewport.getYMax())) {
                             postInvalidateOnAnimation();
                             return true;
                         }
@@ -423,7 +424,7 @@ public class ScrollableView extends View {
                 @Override
                 public boolean onDown(MotionEvent e) {
                     releaseEdges();
-                    previousViewport.set(currentViewport);
+                    previousViewport.copyFrom(currentViewport);
                     scroller.forceFinished(true);
                     postInvalidateOnAnimation();
                     // Returning true claims the gesture so that later scroll and fling callbacks

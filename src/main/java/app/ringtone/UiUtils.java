@@ -1,10 +1,16 @@
 package app.ringtone;
 
+import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+
+import functions.Consumer2;
 
 public abstract class UiUtils {
 
@@ -18,5 +24,18 @@ public abstract class UiUtils {
         DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
         // For example, at density 2.0, 16 dp becomes 32 px.
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
+    }
+
+    public static <T> void ifNotNull(@Nullable T value, @NonNull Consumer2<T> consumer) {
+        if (value != null)
+            consumer.accept(value);
+    }
+
+    /**
+     * Shows a view whose content has loaded, and the one-time editor tooltip under it.
+     */
+    public static void showContent(@Nullable Activity activity, @NonNull View view) {
+        view.setVisibility(View.VISIBLE);
+        GeneralUtils.showEditorTooltipOnce(activity, view);
     }
 }

@@ -158,7 +158,7 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
      * for its label.
      */
     public final void drawTicks(Canvas canvas) {
-        double trackScale = layout.trackWidth / soundFile.getSampleRate();
+        double trackScale = layout.trackWidth / (soundFile.getDurationMs() / 1000d);
         double x = layout.paddingLeft - layout.startX;
         double xMax = layout.waveformWidth + layout.offsetLeft;
         for (int i = 0; x < xMax; x += style.getTickSpacing(), i++) {
@@ -440,25 +440,25 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
 
     /**
      * This is the inverse of scaleFromViewportWidth and needs a sound file. With tickSpacing 100,
-     * 44100 Hz and scale 441 the track is 10000 px. With no padding and a 1000 px view the width
+     * a 44.1 s sound and scale 0.441 the track is 10000 px. With no padding and a 1000 px view the width
      * is maxSpan / 10.
      */
     public final double viewportWidthFromScale(double scale) {
         double x = viewWidth * Viewport.maxSpan();
-        double trackScale = soundFile.getSampleRate() * (style.getTickSpacing() / scale);
+        double trackScale = soundFile.getDurationMs() / 1000d * (style.getTickSpacing() / scale);
         return x / (trackScale + layout.paddingLeft + layout.paddingRight);
     }
 
     /**
      * A sound file is required for a nonzero result; 0 is what the zoom methods treat as no step.
      * A width of maxSpan / 10 in a 1000 px view gives a 10000 px track, so scale = tickSpacing *
-     * sampleRate / (10000 - padding).
+     * seconds / (10000 - padding).
      */
     public final double scaleFromViewportWidth(double width) {
         if (soundFile == null) {
             return 0;
         }
-        double scale = (double) style.getTickSpacing() * soundFile.getSampleRate();
+        double scale = (double) style.getTickSpacing() * (soundFile.getDurationMs() / 1000d);
         double x = (Viewport.maxSpan()) / width * viewWidth;
         return scale / (x - layout.paddingLeft - layout.paddingRight);
     }
