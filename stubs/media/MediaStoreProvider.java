@@ -26,7 +26,7 @@ public class MediaStoreProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
-                        + " _display_name TEXT, mime_type TEXT, is_ringtone INTEGER DEFAULT 0, size INTEGER DEFAULT 0,"
+                        + " _display_name TEXT, mime_type TEXT, is_ringtone INTEGER DEFAULT 0, _size INTEGER DEFAULT 0,"
                         + " duration INTEGER DEFAULT 0)");
             }
 

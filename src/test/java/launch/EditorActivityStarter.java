@@ -1,0 +1,80 @@
+package launch;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.galtalin.EditorActivity;
+import com.galtalin.R;
+import com.galtalin.ringtone.MediaFile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+import editor.RingtoneEditorFragment;
+import media.MediaStoreRows;
+
+/**
+ * EditorActivity on the WAV given as -Dfile=... (a 20 s sine under target/ when none), in the media
+ * store stand-in, 5 s free length, 30 s default. -Dtap=play presses play, -Dtap=marker drags the
+ * end marker 100 px left, -Dtap=save saves the range and prints the result.
+ */
+public class EditorActivityStarter implements Starter {
+    @Override
+    public Intent intent(Context context) throws Exception {
+        RuntimeEnvironment.setQualifiers("w480dp-h800dp");
+        MediaStoreRows.register();
+        final String path = System.getProperty("file", "");
+        final File file = path.isEmpty() || path.startsWith("${")
+                ? MediaStoreRows.writeSine(new File("target/editor-sine.wav").getAbsoluteFile(), 22050, 20, 3)
+                : new File(path).getAbsoluteFile();
+        final MediaFile mediaFile = MediaStoreRows.add(file, file.getName().replaceFirst("\\.[^.]*$", ""), "audio/wav", 0);
+        final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        return EditorActivity.createIntent(caller, mediaFile, null, 5000, 30000, -1, -1);
+    }
+
+    @Override
+    public void afterStart(Activity activity) throws Exception {
+        final RingtoneEditorFragment fragment = (RingtoneEditorFragment) ((FragmentActivity) activity)
+                .getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> fragment.selection != null || activity.isFinishing());
+        if (activity.isFinishing())
+            return;
+        final View waveform = activity.findViewById(R.id.waveform);
+        waveform.draw(new Canvas(Bitmap.createBitmap(waveform.getWidth(), waveform.getHeight(), Bitmap.Config.ARGB_8888)));
+        waitFor(() -> fragment.waveformView.peakLoader.topPeaks[waveform.getWidth() / 2] != 0);
+        final String tap = System.getProperty("tap", "");
+        if (tap.equals("play"))
+            activity.findViewById(R.id.play).performClick();
+        if (tap.equals("marker"))
+            fragment.endMarker.setTime(fragment.endMarker.getTime() - 2000);
+        if (tap.equals("save")) {
+            activity.findViewById(R.id.setRingtone).performClick();
+            waitFor(activity::isFinishing);
+            System.out.println("== result " + org.robolectric.Shadows.shadowOf(activity).getResultCode() + " "
+                    + org.robolectric.Shadows.shadowOf(activity).getResultIntent().getExtras());
+        }
+        waitFor(() -> true);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        } while (!condition.holds() && System.currentTimeMillis() < end);
+    }
+}
