@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -26,7 +27,7 @@ import media.MediaStoreRows;
 /**
  * EditorActivity on the WAV given as -Dfile=... (a 20 s sine under target/ when none), in the media
  * store stand-in, 5 s free length, 30 s default. -Dtap=play presses play, -Dtap=marker drags the
- * end marker 100 px left, -Dtap=save saves the range and prints the result.
+ * end marker to 4 s, -Dtap=save drags it there and saves the range, printing the result.
  */
 public class EditorActivityStarter implements Starter {
     @Override
@@ -55,8 +56,13 @@ public class EditorActivityStarter implements Starter {
         final String tap = System.getProperty("tap", "");
         if (tap.equals("play"))
             activity.findViewById(R.id.play).performClick();
-        if (tap.equals("marker"))
-            fragment.endMarker.setTime(fragment.endMarker.getTime() - 2000);
+        if (tap.equals("marker") || tap.equals("save")) {
+            final View marker = activity.findViewById(R.id.endMarker);
+            final float from = (float) fragment.endMarker.getMarkerPointer();
+            final float to = (float) fragment.waveformView.timeToX(4000);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+                marker.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? from : to, 0, 0));
+        }
         if (tap.equals("save")) {
             activity.findViewById(R.id.setRingtone).performClick();
             waitFor(activity::isFinishing);
