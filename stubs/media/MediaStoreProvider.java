@@ -27,7 +27,7 @@ public class MediaStoreProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT,"
                         + " _display_name TEXT, mime_type TEXT, is_ringtone INTEGER DEFAULT 0, _size INTEGER DEFAULT 0,"
-                        + " duration INTEGER DEFAULT 0)");
+                        + " duration INTEGER DEFAULT 0, title_key TEXT GENERATED ALWAYS AS (lower(title)) VIRTUAL)");
             }
 
             @Override
@@ -43,7 +43,10 @@ public class MediaStoreProvider extends ContentProvider {
         return last != null && last.matches("\\d+") ? Long.parseLong(last) : -1;
     }
 
+    /** The rows live on the external volume; the internal one (the system's own sounds) holds none. */
     private static String where(Uri uri, String selection) {
+        if (MediaStore.VOLUME_INTERNAL.equals(uri.getPathSegments().get(0)))
+            return "0";
         if (rowId(uri) < 0)
             return selection;
         final String byId = "_id = " + rowId(uri);
