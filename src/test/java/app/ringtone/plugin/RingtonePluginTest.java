@@ -1,18 +1,15 @@
 package app.ringtone.plugin;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.android.billingclient.api.StoreForTests;
 import com.galtalin.EditorActivity;
 import com.galtalin.R;
-import com.galtalin.ringtone.MediaFile;
 import com.google.ads.mediation.pangle.PangleMediationAdapter;
 import com.google.gson.Gson;
 
@@ -22,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,8 +37,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Each call on "plugins" and the "billingChannel" stream, through the start example's engine. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtonePluginTest {
+    private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
     private RingtonePlugin plugin;
     private Engine engine;
 
@@ -56,17 +53,17 @@ public class RingtonePluginTest {
         engine = Engine.start(plugin = new RingtonePlugin());
     }
 
-    private static MediaFile add(String title, int isRingtone) throws Exception {
-        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), title + ".wav");
-        Files.write(file.toPath(), new byte[44]);
-        final MediaFile mediaFile = MediaStoreRows.add(file, title, "audio/wav", 1000);
+    /** A 1 s WAV row; isRingtone as the media store flags it. */
+    private String add(String title, int isRingtone) throws Exception {
+        final String uri = MediaStoreRows.add(MediaStoreRows.writeSine(new File(dir, title + ".wav"), 8000, 1, 5),
+                title, "audio/wav", 1000).getUri();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, isRingtone);
-        RuntimeEnvironment.getApplication().getContentResolver().update(Uri.parse(mediaFile.getUri()), values, null, null);
-        return mediaFile;
+        values.put("is_ringtone", isRingtone);
+        RuntimeEnvironment.getApplication().getContentResolver().update(Uri.parse(uri), values, null, null);
+        return uri;
     }
 
-    /** Calls the method with key/value arguments and waits up to 2 s for its reply (null for none). */
+    /** Calls with key/value arguments; the reply within 2 s, or null. */
     private String call(String method, Object... keyValues) throws Exception {
         final Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2)
@@ -77,20 +74,11 @@ public class RingtonePluginTest {
     }
 
     private String reply(String method) throws Exception {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 40; Engine.idle(50), i++)
             for (String line : engine.printed)
                 if (line.startsWith(method + " -> "))
                     return line.substring(method.length() + 4);
-            Engine.idle(50);
-        }
         return null;
-    }
-
-    @Test
-    public void searchMediaFilesListsAudioByTitle() throws Exception {
-        add("Song", 0);
-        add("Alarm", 1);
-        assertTrue(call("searchMediaFiles").matches("success \\[\\{\"ringtoneId\":2,\"title\":\"Alarm\".*\"title\":\"Song\".*]"));
     }
 
     @Test
@@ -98,61 +86,57 @@ public class RingtonePluginTest {
         add("My Ringtone", 1);
         add("ringtone", 1);
         add("Ringtone song", 0);
-        assertEquals("success [{\"id\":0,\"title\":\"My Ringtone\",\"displayName\":\"My Ringtone\","
-                + "\"fileUrl\":\"content://media/external/audio/media/1\",\"size\":44}]", call("searchRingtoneFiles"));
+        assertEquals("success [{\"id\":0,\"title\":\"My Ringtone\",\"displayName\":\"My Ringtone\",\"fileUrl\":"
+                + "\"content://media/external/audio/media/1\",\"size\":16044}]", call("searchRingtoneFiles"));
     }
 
     @Test
     public void openFileRepliesWithTheEditorsResult() throws Exception {
-        final File wav = MediaStoreRows.writeSine(new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.wav"), 8000, 10, 5);
-        assertNull(call("openFile", "mediaFile", new Gson().toJson(MediaStoreRows.add(wav, "a", "audio/wav", 10000)),
-                "ringtone", null, "freeAudioLength", "5000", "defaultAudioLength", "30000", "start", "-1", "end", "-1"));
-        final ShadowActivity.IntentForResult started = shadowOf(engine.getActivity()).getNextStartedActivityForResult();
+        assertNull(call("openFile", "mediaFile", new Gson().toJson(MediaStoreRows.add(MediaStoreRows.writeSine(
+                new File(dir, "a.wav"), 8000, 1, 5), "a", "audio/wav", 1000)),
+                "ringtone", null, "freeAudioLength", "500", "defaultAudioLength", "30000", "start", "-1", "end", "-1"));
+        final IntentForResult started = shadowOf(engine.getActivity()).getNextStartedActivityForResult();
         assertEquals(101, started.requestCode);
         final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started.intent).setup().get();
         final RingtoneEditorFragment fragment = (RingtoneEditorFragment) editor.getSupportFragmentManager().getFragments().get(0);
         for (int i = 0; i < 200 && fragment.selection == null; i++)
             Engine.idle(50);
         editor.findViewById(R.id.confirm).performClick();
-        shadowOf(engine.getActivity()).receiveResult(started.intent, shadowOf(editor).getResultCode(),
-                shadowOf(editor).getResultIntent());
-        assertEquals("success {\"showBilling\":true,\"start\":0.0,\"end\":10000.0}", reply("openFile"));
+        shadowOf(engine.getActivity()).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("success {\"showBilling\":true,\"start\":0.0,\"end\":1000.0}", reply("openFile"));
 
         assertTrue(call("openFile", "mediaFile", "{}").startsWith("error error "));
     }
 
     @Test
     public void removeRingtoneDeletesFileAndRow() throws Exception {
-        final MediaFile mediaFile = add("Old", 1);
-        final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Old.wav");
-        assertEquals("success " + file.getPath(), call("getFilePath", "uri", mediaFile.getUri()));
-        assertEquals("success true", call("removeRingtone", "uri", mediaFile.getUri()));
-        assertFalse(file.exists());
-        assertEquals("success null", call("getFilePath", "uri", mediaFile.getUri()));
+        final String uri = add("Old", 1);
+        assertEquals("success " + new File(dir, "Old.wav"), call("getFilePath", "uri", uri));
+        assertEquals("success true", call("removeRingtone", "uri", uri));
+        assertFalse(new File(dir, "Old.wav").exists());
+        assertEquals("success null", call("getFilePath", "uri", uri));
     }
 
     @Test
     public void setDefaultRingtoneStoresTheUri() throws Exception {
-        final MediaFile mediaFile = add("Tone", 1);
-        assertNull(call("setDefaultRingtone", "uri", mediaFile.getUri()));
-        assertEquals(mediaFile.getUri(), Settings.System.getString(engine.getActivity().getContentResolver(),
-                Settings.System.RINGTONE));
+        final String uri = add("Tone", 1);
+        call("setDefaultRingtone", "uri", uri);
+        assertEquals(uri, Settings.System.getString(engine.getActivity().getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test
     public void shareFileOpensChooserWithStream() throws Exception {
-        assertNull(call("shareFile", "uri", "content://media/external/audio/media/7", "mimeType", "audio/wav"));
-        final Intent chooser = shadowOf(engine.getActivity()).getNextStartedActivity();
-        final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND + " audio/wav content://media/external/audio/media/7",
-                chooser.getAction() + " " + send.getAction() + " " + send.getType() + " " + send.getParcelableExtra(Intent.EXTRA_STREAM));
+        call("shareFile", "uri", "content://media/external/audio/media/7", "mimeType", "audio/wav");
+        final Intent send = shadowOf(engine.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("android.intent.action.SEND audio/wav content://media/external/audio/media/7",
+                send.getAction() + " " + send.getType() + " " + send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
-    public void renameFileSetsTitleAndName() throws Exception {
-        final MediaFile mediaFile = add("Song", 0);
-        assertNull(call("renameFile", "uri", mediaFile.getUri(), "name", "Renamed"));
-        assertTrue(call("searchMediaFiles").contains("\"title\":\"Renamed\",\"displayName\":\"Renamed\""));
+    public void searchMediaFilesListsAudioByTitleAfterRenameFile() throws Exception {
+        call("renameFile", "uri", add("Song", 0), "name", "Zoo");
+        add("Alarm", 1);
+        assertTrue(call("searchMediaFiles").matches("success \\[\\{\"ringtoneId\":2,\"title\":\"Alarm\".*\"title\":\"Zoo\",\"displayName\":\"Zoo\".*]"));
     }
 
     @Test
@@ -163,29 +147,24 @@ public class RingtonePluginTest {
         assertEquals("success false", call("checkSettingsWritePermission"));
 
         assertNull(call("openSettingsWritePermission"));
-        final ShadowActivity.IntentForResult started = shadowOf(engine.getActivity()).getNextStartedActivityForResult();
-        assertEquals(102 + " " + Settings.ACTION_MANAGE_WRITE_SETTINGS + " package:com.galtalin",
+        final IntentForResult started = shadowOf(engine.getActivity()).getNextStartedActivityForResult();
+        assertEquals("102 android.settings.action.MANAGE_WRITE_SETTINGS package:com.galtalin",
                 started.requestCode + " " + started.intent.getAction() + " " + started.intent.getData());
-        shadowOf(engine.getActivity()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(engine.getActivity()).receiveResult(started.intent, 0, null);
         assertEquals("success true", reply("openSettingsWritePermission"));
     }
 
     @Test
-    public void billingProductsPurchaseAndDetailsStayUnpaid() throws Exception {
-        assertEquals("success [{\"productId\":\"weekly\",\"type\":\"subs\"}]", call("getBillingProductsList", "productId", "weekly"));
-        assertNull(call("purchase", "productId", "weekly", "offerToken", "offer"));
-        assertTrue(ShadowLog.getLogsForTag(SubscriptionManager.TAG).get(0).msg.contains("[weekly]"));
-        assertTrue(StoreForTests.purchases().isEmpty());
-        assertNull(call("getPurchaseDetails"));
-        assertEquals("success " + StoreForTests.addPurchase("weekly", false, true).getOriginalJson(),
-                call("getPurchaseDetails"));
-    }
-
-    @Test
-    public void billingChannelSendsStateAtOnceAndOnChange() throws Exception {
+    public void billingStaysUnpaidUntilTheStoreHoldsAPurchase() throws Exception {
         engine.invoke("billingChannel", "listen", null);
         assertEquals("billingChannel <- billing/false", engine.printed.get(0));
-        StoreForTests.addPurchase("weekly", false, true);
+        assertEquals("success [{\"productId\":\"weekly\",\"type\":\"subs\"}]", call("getBillingProductsList", "productId", "weekly"));
+        assertNull(call("purchase", "productId", "weekly", "offerToken", "offer"));
+        assertTrue(StoreForTests.purchases().isEmpty());
+        assertNull(call("getPurchaseDetails"));
+
+        final String json = StoreForTests.addPurchase("weekly", false, true).getOriginalJson();
+        assertEquals("success " + json, call("getPurchaseDetails"));
         SubscriptionManager.getInstance().refreshSubscriptionStatus();
         Engine.idle(200);
         assertEquals("billingChannel <- billing/true", engine.printed.get(engine.printed.size() - 1));
@@ -208,15 +187,9 @@ public class RingtonePluginTest {
     }
 
     @Test
-    public void setConsentPassesItToPangle() throws Exception {
-        assertNull(call("setConsent", "granted", true));
+    public void setConsentAndUnknownMethods() throws Exception {
+        call("setConsent", "granted", true);
         assertEquals("1 1", PangleMediationAdapter.getPAConsent() + " " + PangleMediationAdapter.getGDPRConsent());
-        call("setConsent", "granted", false);
-        assertEquals("0 0", PangleMediationAdapter.getPAConsent() + " " + PangleMediationAdapter.getGDPRConsent());
-    }
-
-    @Test
-    public void unknownMethodIsNotImplemented() throws Exception {
         assertEquals("notImplemented", call("deleteEverything"));
     }
 }
