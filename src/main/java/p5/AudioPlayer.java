@@ -3,6 +3,13 @@ package p5;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.Uri;
+
+import com.galtalin.ringtone.MediaFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import audio.SoundFile;
 
@@ -37,6 +44,37 @@ public class AudioPlayer implements MediaPlayback {
         this.rangeStartMs = startMs;
         this.rangeEndMs = endMs;
         this.rangeVersion++;
+    }
+
+    /** Plays the file read whole (a WAV directly, other formats decoded). */
+    public void setFile(File file) {
+        try {
+            setAudioData(SoundFile.load(MediaFile.from(Uri.fromFile(file))));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The range in the older editor's frames of getSamplesPerFrame() samples, taken as
+     * sampleRate x ms / samplesPerFrame: turned back to ms here. Needs the audio data set first.
+     */
+    public void setRange(int startFrame, int endFrame) {
+        final SoundFile sound = audioData;
+        setPlaybackRange((int) ((long) startFrame * sound.getSamplesPerFrame() / sound.getSampleRate()),
+                (int) ((long) endFrame * sound.getSamplesPerFrame() / sound.getSampleRate()));
+    }
+
+    /** Stops playback; true when it was playing. */
+    public boolean pause() {
+        final boolean wasPlaying = playing;
+        stop();
+        return wasPlaying;
+    }
+
+    /** Plays the range again from its start, as the editor does after a pause. */
+    public void resume() {
+        play();
     }
 
     @Override

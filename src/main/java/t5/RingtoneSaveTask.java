@@ -109,7 +109,8 @@ public class RingtoneSaveTask implements RetainedTasks.Hosted {
         return this;
     }
 
-    private static Ringtone create(String title, SoundFile sound, double start, double end) throws IOException {
+    /** A new ringtone named after the title; also the older editor's RingtoneExporter saves with it. */
+    public static Ringtone create(String title, SoundFile sound, double start, double end) throws IOException {
         final ContentResolver resolver = AppContext.get().getContentResolver();
         final String name = RingtoneNaming.makeUniqueFileName(title, "wav");
         final ContentValues values = new ContentValues();
@@ -129,7 +130,8 @@ public class RingtoneSaveTask implements RetainedTasks.Hosted {
         return new Ringtone(ContentUris.parseId(uri), RingtoneFileHelper.removeExtension(name), name, uri.toString(), size);
     }
 
-    private static Ringtone update(Ringtone ringtone, SoundFile sound, double start, double end) throws IOException {
+    /** Writes over the ringtone's file. */
+    public static Ringtone update(Ringtone ringtone, SoundFile sound, double start, double end) throws IOException {
         write(AppContext.get().getContentResolver(), RingtoneNaming.getRingtoneUri(ringtone), "wt", sound, start, end);
         return ringtone;
     }

@@ -8,7 +8,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.galtalin.audio.data.AudioDataCache;
+import com.galtalin.player.AudioPlayerController;
 import com.galtalin.view.AboutFragment;
+import com.galtalin.view.AudioHandlerFragment;
+import com.galtalin.view.EditorFragment;
 import com.galtalin.view.InfoFragment;
 import com.galtalin.view.fragments.BaseFragment;
 
@@ -17,6 +21,9 @@ import com.galtalin.view.fragments.BaseFragment;
  * and name it under "BaseFragment.ARG_SECTION_NUMBER" (About when absent).
  */
 public class MainActivity extends AppCompatActivity {
+    private static final String AUDIO_HANDLER = "audioHandler";
+    // Loaded sounds the older editor opens again without loading; kept for the activity's life.
+    private final AudioDataCache modelCache = new AudioDataCache();
     private BaseFragment currentFragment;
     // A section waiting for its permissions; shown when handlePermissionResult grants them.
     private BaseFragment pendingFragment;
@@ -25,6 +32,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Retained, so a recreated activity finds the same player by its tag.
+        if (getSupportFragmentManager().findFragmentByTag(AUDIO_HANDLER) == null) {
+            getSupportFragmentManager().beginTransaction().add(new AudioHandlerFragment(), AUDIO_HANDLER).commitNow();
+        }
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             showSection(extras == null ? 4 : extras.getInt("BaseFragment.ARG_SECTION_NUMBER", 4), extras);
@@ -36,8 +47,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showSection(int section, Bundle args) {
-        // Section 3, the older editor, joins with EditorFragment; About is section 4.
-        BaseFragment fragment = new AboutFragment();
+        // Section 3 is the older editor; About is section 4.
+        BaseFragment fragment = section == 3 ? new EditorFragment() : new AboutFragment();
         Bundle fragmentArgs = args == null ? new Bundle() : new Bundle(args);
         fragment.putSectionArgs(fragmentArgs);
         fragment.setArguments(fragmentArgs);
@@ -69,6 +80,14 @@ public class MainActivity extends AppCompatActivity {
             transaction.addToBackStack(null);
         }
         transaction.commit();
+    }
+
+    public AudioDataCache getModelCache() {
+        return modelCache;
+    }
+
+    public AudioPlayerController getAudioPlayer() {
+        return (AudioPlayerController) getSupportFragmentManager().findFragmentByTag(AUDIO_HANDLER);
     }
 
     /**

@@ -3,12 +3,13 @@ package com.galtalin.view;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.galtalin.player.AudioPlayer;
 import com.galtalin.player.AudioPlayerController;
-import com.galtalin.player.PlayerListener;
-import com.galtalin.audio.data.AudioData;
 
 import java.io.File;
+
+import audio.SoundFile;
+import p5.AudioPlayer;
+import p5.PlayerListener;
 
 /**
  * Headless wrapper that owns one AudioPlayer and forwards every controller call to it.
@@ -54,8 +55,8 @@ public class AudioHandlerFragment extends Fragment implements AudioPlayerControl
     }
 
     @Override
-    public void setModel(AudioData model) {
-        player.setModel(model);
+    public void setModel(SoundFile model) {
+        player.setAudioData(model);
     }
 
     @Override

@@ -13,22 +13,24 @@ import android.widget.TextView;
 import com.galtalin.App;
 import com.galtalin.R;
 import com.galtalin.player.AudioPlayerController;
-import com.galtalin.player.PlayerListener;
-import com.galtalin.player.Sound;
 import com.galtalin.audio.AudioLoader;
 import com.galtalin.audio.RingtoneExporter;
-import com.galtalin.audio.data.AudioData;
 import com.galtalin.audio.data.AudioDataCache;
-import com.galtalin.model.Ringtone;
-import com.galtalin.util.DisplayUtils;
-import com.galtalin.util.TimeFormatter;
-import com.galtalin.util.ThemeUtils;
+import com.galtalin.ringtone.Ringtone;
 import com.galtalin.view.fragments.BaseFragment;
 import com.galtalin.view.waveform.EndMarker;
 import com.galtalin.view.waveform.StartMarker;
 import com.galtalin.view.waveform.WaveformView;
 
 import java.io.File;
+
+import app.ringtone.AsyncTaskRunner;
+import app.ringtone.GeneralUtils;
+import app.ringtone.TimeFormatter;
+import app.ringtone.UiUtils;
+import audio.SoundFile;
+import p5.MediaPlayback;
+import p5.PlayerListener;
 
 /**
  * Editor screen: loads the audio at fileUrl, shows its waveform with start and end markers, plays
@@ -139,21 +141,21 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
         // shows the pause icon.
         player.setListener(new PlayerListener() {
             @Override
-            public void onPlayStateChanged(final Sound sound, final boolean zoomButtons) {
-                ThemeUtils.runOnUiThread(getActivity(), new Runnable() {
+            public void onPlayingChanged(final MediaPlayback sound, final boolean zoomButtons) {
+                AsyncTaskRunner.executeAsync(new AsyncTaskRunner.Task() {
                     @Override
-                    public void run() {
+                    public void call() {
                         playButton.setImageResource(zoomButtons ? R.drawable.icon_edit_pause : R.drawable.icon_edit_play);
                     }
                 });
             }
 
             @Override
-            public void onTimeChanged(final Sound sound, final double start, final double end) {
-                ThemeUtils.runOnUiThread(getActivity(), new Runnable() {
+            public void onRangeChanged(final MediaPlayback sound, final double start, final double end) {
+                AsyncTaskRunner.executeAsync(new AsyncTaskRunner.Task() {
                     @Override
-                    public void run() {
-                        waveform.setPlayerTime(start, end);
+                    public void call() {
+                        waveform.updateSelection(start, end);
                     }
                 });
             }
@@ -247,8 +249,18 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
     }
 
     @Override
-    public void onMarkersPositionChanged() {
+    public void onMarkersChanged() {
         updateTimeLabels();
+    }
+
+    @Override
+    public void onSeek(final double seconds) {
+        // As in the main editor: playback goes on from the tapped time (ms) to the end marker.
+        SoundFile model = modelCache.get(fileUrl);
+        if (model != null && player != null) {
+            player.setRange((int) (model.getInfo().getSampleRate() * seconds / model.getSamplesPerFrame()),
+                    (int) (model.getInfo().getSampleRate() * endMarker.getTime() / model.getSamplesPerFrame()));
+        }
     }
 
     public void reset() {
@@ -267,7 +279,7 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
             player.stop();
         }
         if (waveform != null) {
-            waveform.resetPlayerTime();
+            waveform.clearSelection();
         }
 
         if (playButton != null) {
@@ -281,10 +293,10 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
                 modelCache.remove(fileUrl);
             }
             if (player != null) {
-                player.setModel((AudioData) null);
+                player.setModel((SoundFile) null);
             }
             if (waveform != null) {
-                waveform.setModel(null);
+                waveform.setSoundFile(null, 0, Long.MAX_VALUE);
             }
         }
     }
@@ -296,16 +308,16 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
         } else if (mainActivity != null) {
             loader = new AudioLoader(mainActivity, Uri.parse(fileUrl), new AudioLoader.LoadListener() {
                 @Override
-                public void onLoaded(final AudioData data) {
-                    ThemeUtils.runOnUiThread(getActivity(), new Runnable() {
+                public void onLoaded(final SoundFile data) {
+                    AsyncTaskRunner.executeAsync(new AsyncTaskRunner.Task() {
                         @Override
-                        public void run() {
+                        public void call() {
                             // Cached before showing, because updatePlaybackRange looks the model
                             // up in modelCache and does nothing if it is missing.
                             modelCache.put(data);
                             showModel(data);
 
-                            ThemeUtils.applyTheme(getActivity(), waveform);
+                            UiUtils.showContent(getActivity(), waveform);
                         }
                     });
                 }
@@ -329,15 +341,17 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
         }
     }
 
-    private void showModel(final AudioData model) {
-        waveform.setModel(model);
+    private void showModel(final SoundFile model) {
+        // The player first, as in the main editor: the waveform reports the markers at once and
+        // their range is turned into ms with the player's sound.
         player.setModel(model);
+        waveform.setSoundFile(model, 0, Long.MAX_VALUE);
         waveform.refresh();
     }
 
     private void updateTimeLabels() {
-        startTimeView.setText(TimeFormatter.format((long) startMarker.getTime()));
-        endTimeView.setText(TimeFormatter.format((long) endMarker.getTime()));
+        startTimeView.setText(TimeFormatter.formatMinutes((long) startMarker.getTime()));
+        endTimeView.setText(TimeFormatter.formatMinutes((long) endMarker.getTime()));
         // Double.compare also counts -0.0 and 0.0 as different. The range is sent only when a
         // marker actually moved; both last values start at 0.0.
         boolean range = ((Double.compare(lastStart, startMarker.getTime()) != 0) || (Double.compare(lastEnd, endMarker.getTime()) != 0));
@@ -353,7 +367,7 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
         if (modelCache == null) {
             return;
         }
-        AudioData model = modelCache.get(fileUrl);
+        SoundFile model = modelCache.get(fileUrl);
         if (model == null) {
             return;
         }
@@ -399,7 +413,7 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
             }
 
             // Removed before any change, so the relayout caused by it does not run this again.
-            ThemeUtils.removeOnGlobalLayoutListener(view, this);
+            GeneralUtils.removeGlobalLayoutListener(view, this);
 
             View waveformContainerView = view.findViewById(R.id.waveform);
             ViewGroup.MarginLayoutParams containerLayoutParams = (ViewGroup.MarginLayoutParams) waveformContainerView.getLayoutParams();
@@ -411,8 +425,8 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
             int availableWaveformH = screenHeight - (saveLayoutParams.topMargin + saveLayoutParams.bottomMargin +
                     saveView.getHeight()) -
                     (view.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
-                            (int) (DisplayUtils.dpToPx(72.0F, view.getContext()) + DisplayUtils.dpToPx(16.0F, view.getContext())) :
-                            (int) DisplayUtils.dpToPx(16.0F, view.getContext()));
+                            (int) (UiUtils.dpToPx(72.0F) + UiUtils.dpToPx(16.0F)) :
+                            (int) UiUtils.dpToPx(16.0F));
             // The area is only ever shrunk, never enlarged.
             if (waveformContainerView.getHeight() > availableWaveformH) {
 
