@@ -49,13 +49,24 @@ public class MediaStoreProvider extends ContentProvider {
             return "0";
         if (rowId(uri) < 0)
             return selection;
-        final String byId = "_id = " + rowId(uri);
-        return selection == null ? byId : "(" + selection + ") AND " + byId;
+        return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+    }
+
+    /** The selection's arguments, and the row id last where the uri names one. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (rowId(uri) < 0 || MediaStore.VOLUME_INTERNAL.equals(uri.getPathSegments().get(0)))
+            return selectionArgs;
+        final int count = selectionArgs == null ? 0 : selectionArgs.length;
+        final String[] args = new String[count + 1];
+        if (count > 0)
+            System.arraycopy(selectionArgs, 0, args, 0, count);
+        args[count] = String.valueOf(rowId(uri));
+        return args;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return helper.getReadableDatabase().query("audio", projection, where(uri, selection), selectionArgs,
+        return helper.getReadableDatabase().query("audio", projection, where(uri, selection), args(uri, selectionArgs),
                 null, null, sortOrder);
     }
 
@@ -80,12 +91,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update("audio", values, where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().update("audio", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().delete("audio", where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().delete("audio", where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override

@@ -171,10 +171,6 @@ public class SoundFile {
         return format.sampleRate;
     }
 
-    public int getChannelCount() {
-        return format.channelCount;
-    }
-
     public long getDurationMs() {
         return format.getFrameCount() * 1000L / format.sampleRate;
     }

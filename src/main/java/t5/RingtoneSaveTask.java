@@ -6,8 +6,6 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -21,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import app.ringtone.AppContext;
+import app.ringtone.AsyncTaskRunner;
 import app.ringtone.MediaStoreUtils;
 import app.ringtone.RetainedTasks;
 import app.ringtone.RingtoneFileHelper;
@@ -37,7 +36,6 @@ import editor.RingtoneEditorFragment;
 public class RingtoneSaveTask implements RetainedTasks.Hosted {
     private static final String TAG = "RingtoneSaveTask";
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RetainedTasks host;
     private Ringtone ringtone;
     private SoundFile audioData;
@@ -83,29 +81,28 @@ public class RingtoneSaveTask implements RetainedTasks.Hosted {
         final String title = mediaFile != null ? mediaFile.getTitle() : null;
         final double start = startMs;
         final double end = endMs;
-        new Thread(() -> {
-            Ringtone saved = null;
+        AsyncTaskRunner.executeOnCachedPool(() -> {
             try {
-                saved = existing != null ? update(existing, sound, start, end) : create(title, sound, start, end);
+                return existing != null ? update(existing, sound, start, end) : create(title, sound, start, end);
             } catch (IOException | RuntimeException e) {
                 Log.e(TAG, "Can't save the ringtone", e);
+                return null;
             }
-            final Ringtone result = saved;
-            mainHandler.post(() -> {
-                running = false;
-                if (result != null) {
-                    host.deliver((FragmentActivity activity) -> {
-                        final RingtoneEditorFragment.RingtoneActionListener listener =
-                                (RingtoneEditorFragment.RingtoneActionListener) activity;
-                        if (existing != null) {
-                            listener.onRingtoneUpdated(result, start, end);
-                        } else {
-                            listener.onRingtoneCreated(result, start, end);
-                        }
-                    });
-                }
-            });
-        }, TAG).start();
+        }, saved -> {
+            running = false;
+            final Ringtone result = (Ringtone) saved;
+            if (result != null) {
+                host.deliver((FragmentActivity activity) -> {
+                    final RingtoneEditorFragment.RingtoneActionListener listener =
+                            (RingtoneEditorFragment.RingtoneActionListener) activity;
+                    if (existing != null) {
+                        listener.onRingtoneUpdated(result, start, end);
+                    } else {
+                        listener.onRingtoneCreated(result, start, end);
+                    }
+                });
+            }
+        });
         return this;
     }
 
