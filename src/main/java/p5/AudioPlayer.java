@@ -123,7 +123,7 @@ public class AudioPlayer implements MediaPlayback {
         final int channels = format.getChannelCount();
         final int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         final int bufferSize = Math.max(AudioTrack.getMinBufferSize(format.getSampleRate(), channelConfig,
-                AudioFormat.ENCODING_PCM_16BIT), (int) (format.getSampleRate() * channels * 2 * CHUNK_MS / 1000));
+                AudioFormat.ENCODING_PCM_16BIT), (int) (format.getSampleRate() * CHUNK_MS / 1000) * channels * 2);
         final AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, format.getSampleRate(), channelConfig,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         notifyPlaying(true);

@@ -127,10 +127,10 @@ public class RingtoneSaveTask implements RetainedTasks.Hosted {
         return new Ringtone(ContentUris.parseId(uri), RingtoneFileHelper.removeExtension(name), name, uri.toString(), size);
     }
 
-    /** Writes over the ringtone's file. */
+    /** Writes over the ringtone's file; the ringtone with the size written. */
     public static Ringtone update(Ringtone ringtone, SoundFile sound, double start, double end) throws IOException {
-        write(AppContext.get().getContentResolver(), RingtoneNaming.getRingtoneUri(ringtone), "wt", sound, start, end);
-        return ringtone;
+        return ringtone.withSize(write(AppContext.get().getContentResolver(), RingtoneNaming.getRingtoneUri(ringtone), "wt",
+                sound, start, end));
     }
 
     /** Writes the WAV and, for a media store row, its size and duration. */

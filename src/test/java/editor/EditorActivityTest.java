@@ -24,6 +24,8 @@ import com.galtalin.R;
 import com.galtalin.ringtone.MediaFile;
 import com.galtalin.ringtone.Ringtone;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,18 +52,19 @@ public class EditorActivityTest {
     private MediaFile mediaFile;
     private ActivityController<EditorActivity> controller;
     private RingtoneEditorFragment fragment;
+    private Ringtone ringtone;
 
     @Before
     public void setUp() throws Exception {
         MediaStoreRows.register();
-        wav = MediaStoreRows.writeSine(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sine.wav"), 8000, 20, 5);
+        wav = MediaStoreRows.writeSine(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sine.wav"), 8000, 1, 20, 5);
         mediaFile = MediaStoreRows.add(wav, "sine", "audio/wav", 20000);
     }
 
     private EditorActivity start(MediaFile file, long free, double start, double end) {
         final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         controller = Robolectric.buildActivity(EditorActivity.class,
-                EditorActivity.createIntent(caller, file, null, free, 30000, start, end)).setup();
+                EditorActivity.createIntent(caller, file, ringtone, free, 30000, start, end)).setup();
         fragment = (RingtoneEditorFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
         waitFor(() -> fragment.selection != null || controller.get().isFinishing());
         if (fragment.selection != null) {
@@ -147,8 +150,10 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void playsAndStopsTheRange() {
-        start(mediaFile, 30000, -1, -1);
+    public void playsAndStopsTheRange() throws Exception {
+        // 22050 Hz stereo: the player's buffer must be a whole number of frames.
+        start(MediaStoreRows.add(MediaStoreRows.writeSine(new File(wav.getParent(), "stereo.wav"), 22050, 2, 20, 5),
+                "stereo", "audio/wav", 20000), 30000, -1, -1);
         controller.get().findViewById(R.id.play).performClick();
         assertTrue(fragment.player.isPlaying());
         waitFor(() -> showsIcon(R.drawable.ic_pause) && fragment.waveformView.selection.getEnd() > 0);
@@ -216,6 +221,13 @@ public class EditorActivityTest {
         final short[] saved = SoundFile.load(MediaFile.from(uri)).getFormat().getSamples();
         final short[] read = SoundFile.load(mediaFile).getFormat().getSamples();
         assertTrue(Arrays.equals(Arrays.copyOfRange(read, 8000, 32000), saved));
+        // Saved again over it, 2 s: the ringtone returned has the size written.
+        ringtone = result.getParcelable("ringtone");
+        final EditorActivity again = start(mediaFile, 5000, 1000, 3000);
+        again.findViewById(R.id.setRingtone).performClick();
+        waitFor(again::isFinishing);
+        final String updated = new Gson().toJson((Ringtone) shadowOf(again).getResultIntent().getParcelableExtra("ringtone"));
+        assertEquals(new Gson().toJson(ringtone).replace("48044", "32044"), updated);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,8 +27,9 @@ import media.MediaStoreRows;
 
 /**
  * EditorActivity on the WAV given as -Dfile=... (a 20 s sine under target/ when none), in the media
- * store stand-in, 5 s free length, 30 s default. -Dtap=play presses play, -Dtap=marker drags the
- * end marker to 4 s, -Dtap=save drags it there and saves the range, printing the result.
+ * store stand-in, 5 s free length, 30 s default. -Dtap=play presses play and prints the button's icon
+ * until the range has played, -Dtap=marker drags the end marker to 4 s, -Dtap=save drags it there and
+ * saves the range, printing the result.
  */
 public class EditorActivityStarter implements Starter {
     @Override
@@ -36,7 +38,7 @@ public class EditorActivityStarter implements Starter {
         MediaStoreRows.register();
         final String path = System.getProperty("file", "");
         final File file = path.isEmpty() || path.startsWith("${")
-                ? MediaStoreRows.writeSine(new File("target/editor-sine.wav").getAbsoluteFile(), 22050, 20, 3)
+                ? MediaStoreRows.writeSine(new File("target/editor-sine.wav").getAbsoluteFile(), 22050, 2, 20, 3)
                 : new File(path).getAbsoluteFile();
         final MediaFile mediaFile = MediaStoreRows.add(file, file.getName().replaceFirst("\\.[^.]*$", ""), "audio/wav", 0);
         final Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -55,7 +57,7 @@ public class EditorActivityStarter implements Starter {
         waitFor(() -> fragment.waveformView.peakLoader.topPeaks[waveform.getWidth() / 2] != 0);
         final String tap = System.getProperty("tap", "");
         if (tap.equals("play"))
-            activity.findViewById(R.id.play).performClick();
+            play(activity, R.drawable.ic_pause);
         if (tap.equals("marker") || tap.equals("save")) {
             final View marker = activity.findViewById(R.id.endMarker);
             final float from = (float) fragment.endMarker.getMarkerPointer();
@@ -70,6 +72,19 @@ public class EditorActivityStarter implements Starter {
                     + org.robolectric.Shadows.shadowOf(activity).getResultIntent().getExtras());
         }
         waitFor(() -> true);
+    }
+
+    /** Presses play and prints when the play button shows pause, and when it shows play again (within 30 s). */
+    static void play(Activity activity, int pauseIcon) throws Exception {
+        final ImageView play = activity.findViewById(R.id.play);
+        final Condition pause = () -> play.getDrawable().getConstantState()
+                .equals(activity.getDrawable(pauseIcon).getConstantState());
+        play.performClick();
+        waitFor(pause);
+        System.out.println("== play icon: " + (pause.holds() ? "pause" : "play"));
+        for (int i = 0; i < 3 && pause.holds(); i++)
+            waitFor(() -> !pause.holds());
+        System.out.println("== play icon: " + (pause.holds() ? "pause" : "play"));
     }
 
     interface Condition {

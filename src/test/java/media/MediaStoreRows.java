@@ -41,15 +41,15 @@ public final class MediaStoreRows {
                 file.length(), durationMs);
     }
 
-    /** A mono 16-bit WAV: a sine of the given frequency, its amplitude rising linearly to full scale. */
-    public static File writeSine(File file, int sampleRate, double seconds, double frequency) throws IOException {
-        final short[] samples = new short[(int) (sampleRate * seconds)];
+    /** A 16-bit WAV, each channel alike: a sine of the given frequency, its amplitude rising linearly to full scale. */
+    public static File writeSine(File file, int sampleRate, int channels, double seconds, double frequency) throws IOException {
+        final short[] samples = new short[(int) (sampleRate * seconds) * channels];
         for (int i = 0; i < samples.length; i++) {
-            samples[i] = (short) (32767 * (i + 1.0) / samples.length * Math.sin(2 * Math.PI * frequency * i / sampleRate));
+            samples[i] = (short) (32767 * (i + 1.0) / samples.length * Math.sin(2 * Math.PI * frequency * (i / channels) / sampleRate));
         }
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            new SoundFile(null, "audio/wav", sampleRate, 1, samples).writeWav(out, 0, seconds * 1000);
+            new SoundFile(null, "audio/wav", sampleRate, channels, samples).writeWav(out, 0, seconds * 1000);
         }
         return file;
     }

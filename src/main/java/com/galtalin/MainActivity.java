@@ -1,5 +1,7 @@
 package com.galtalin;
 
+import android.content.ContentUris;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentTransaction;
@@ -14,13 +16,15 @@ import com.galtalin.view.AboutFragment;
 import com.galtalin.view.AudioHandlerFragment;
 import com.galtalin.view.EditorFragment;
 import com.galtalin.view.InfoFragment;
+import com.galtalin.view.dialogs.RingtoneSavedDialog;
 import com.galtalin.view.fragments.BaseFragment;
 
 /**
  * Host of the older version's sections. The launch intent's extras are the section's arguments
- * and name it under "BaseFragment.ARG_SECTION_NUMBER" (About when absent).
+ * and name it under "BaseFragment.ARG_SECTION_NUMBER" (About when absent). A ringtone saved in the
+ * older editor opens there when the saved dialog's Yes is tapped.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements RingtoneSavedDialog.RingtoneSavedListener {
     private static final String AUDIO_HANDLER = "audioHandler";
     // Loaded sounds the older editor opens again without loading; kept for the activity's life.
     private final AudioDataCache modelCache = new AudioDataCache();
@@ -58,6 +62,20 @@ public class MainActivity extends AppCompatActivity {
         } else {
             pendingFragment = fragment;
         }
+    }
+
+    @Override
+    public void onOpenRingtone(String fileUrl) {
+        // fileUrl is the saved ringtone's media store uri; its row gives the title.
+        Bundle args = new Bundle();
+        args.putString("fileUrl", fileUrl);
+        args.putString("title", ((App) getApplication()).getDatabase().getRingtoneDao()
+                .findById(ContentUris.parseId(Uri.parse(fileUrl))).getTitle());
+        showSection(3, args);
+    }
+
+    @Override
+    public void onDismissed() {
     }
 
     public void showInfo(String title, CharSequence info) {

@@ -40,7 +40,7 @@ public class OlderEditorTest {
         MediaStoreRows.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        wav = MediaStoreRows.writeSine(new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav"), 8000, 6, 5);
+        wav = MediaStoreRows.writeSine(new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav"), 8000, 1, 6, 5);
     }
 
     private MainActivity open(String path) {
@@ -87,8 +87,11 @@ public class OlderEditorTest {
             // 2 s of 8000 Hz mono 16-bit PCM after the 44-byte header
             assertEquals(44 + 32000, row.getLong(0));
         }
-        activity.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.button1).performClick();
-        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        // Yes opens the saved ringtone in the editor.
+        activity.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.button2).performClick();
+        waitFor(() -> ((WaveformView) activity.findViewById(R.id.waveformView)).soundFile != null);
+        assertEquals("Song Ringtone", activity.getTitle());
+        assertEquals("00:02.000", ((TextView) activity.findViewById(R.id.time_end)).getText().toString());
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertFalse(playing());
         assertNull(activity.getModelCache().get(wav.getPath()));

@@ -29,8 +29,17 @@ public class Ringtone implements Parcelable {
         this(in.readLong(), in.readString(), in.readString(), in.readString(), in.readLong());
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public String getFileUrl() {
         return fileUrl;
+    }
+
+    /** The same ringtone with its file's new size. */
+    public Ringtone withSize(long size) {
+        return new Ringtone(id, title, displayName, fileUrl, size);
     }
 
     @Override

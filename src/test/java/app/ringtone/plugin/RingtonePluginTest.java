@@ -55,7 +55,7 @@ public class RingtonePluginTest {
 
     /** A 1 s WAV row; isRingtone as the media store flags it. */
     private String add(String title, int isRingtone) throws Exception {
-        final String uri = MediaStoreRows.add(MediaStoreRows.writeSine(new File(dir, title + ".wav"), 8000, 1, 5),
+        final String uri = MediaStoreRows.add(MediaStoreRows.writeSine(new File(dir, title + ".wav"), 8000, 1, 1, 5),
                 title, "audio/wav", 1000).getUri();
         final ContentValues values = new ContentValues();
         values.put("is_ringtone", isRingtone);
@@ -93,7 +93,7 @@ public class RingtonePluginTest {
     @Test
     public void openFileRepliesWithTheEditorsResult() throws Exception {
         assertNull(call("openFile", "mediaFile", new Gson().toJson(MediaStoreRows.add(MediaStoreRows.writeSine(
-                new File(dir, "a.wav"), 8000, 1, 5), "a", "audio/wav", 1000)),
+                new File(dir, "a.wav"), 8000, 1, 1, 5), "a", "audio/wav", 1000)),
                 "ringtone", null, "freeAudioLength", "500", "defaultAudioLength", "30000", "start", "-1", "end", "-1"));
         final IntentForResult started = shadowOf(engine.getActivity()).getNextStartedActivityForResult();
         assertEquals(101, started.requestCode);
