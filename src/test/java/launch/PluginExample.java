@@ -40,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The plugin's start example (README, "Run the app"): puts the -Dfiles into the media store
  * stand-in (as ringtones too), attaches RingtonePlugin to the engine, listens on "billingChannel",
  * calls -Dmethod with the JSON -Dargs and prints replies, events and started activities. An app
- * activity started for a result runs (-Dtap clicks the view of that id) and returns its result;
- * any other returns at once, as after back. Left out of the default test run.
+ * activity started for a result runs (-Dtap clicks the view of that id) and returns its result once
+ * it finishes (within 5 s); any other returns at once, as after back. Left out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginExample {
@@ -73,6 +73,9 @@ public class PluginExample {
                 Engine.idle(3000);
                 if (!property("tap").isEmpty())
                     activity.findViewById(activity.getResources().getIdentifier(property("tap"), "id", "com.galtalin")).performClick();
+                // As the engine does, the result is handed on once the activity finishes (a save first runs in the background).
+                for (int i = 0; i < 100 && !activity.isFinishing(); i++)
+                    Engine.idle(50);
             }
             host.receiveResult(started.intent, activity == null ? Activity.RESULT_CANCELED : shadowOf(activity).getResultCode(),
                     activity == null ? null : shadowOf(activity).getResultIntent());
