@@ -42,12 +42,14 @@ public class AsyncTaskRunner {
                     result.set(task.call());
 
                 // The callback is still posted when the task is null, and it then receives null.
-                // If the task throws, the callback is not posted.
+                // If the task throws, it receives null too.
                 if (taskWithCallback.callback != null) {
                     mainHandler.post(() -> taskWithCallback.callback.onResult(result.get()));
                 }
             } catch (Exception e) {
-                // Failures of the task are ignored
+                if (taskWithCallback.callback != null) {
+                    mainHandler.post(() -> taskWithCallback.callback.onResult(null));
+                }
             }
         });
     }

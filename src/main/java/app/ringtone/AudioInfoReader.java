@@ -73,10 +73,11 @@ public abstract class AudioInfoReader {
             MediaFormat format = null;
             // Stops at and selects the first track whose MIME type starts with "audio/".
             for (int i = 0; i < extractor.getTrackCount(); i++) {
-                format = extractor.getTrackFormat(i);
-                if (format.containsKey(MediaFormat.KEY_MIME)) {
-                    String mime = format.getString(MediaFormat.KEY_MIME);
+                final MediaFormat trackFormat = extractor.getTrackFormat(i);
+                if (trackFormat.containsKey(MediaFormat.KEY_MIME)) {
+                    String mime = trackFormat.getString(MediaFormat.KEY_MIME);
                     if (Objects.requireNonNull(mime).startsWith("audio/")) {
+                        format = trackFormat;
                         extractor.selectTrack(i);
                         break;
                     }

@@ -89,8 +89,15 @@ public abstract class MediaStoreUtils {
      */
     @Nullable
     public static String queryDisplayName(@NonNull Uri contentUri, @NonNull String name) {
-        try (Cursor cursor = resolver().query(contentUri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME},
-                MediaStore.MediaColumns.DISPLAY_NAME + " = ?", new String[]{name}, null)) {
+        return queryValue(contentUri, MediaStore.MediaColumns.DISPLAY_NAME, name);
+    }
+
+    /**
+     * The value when a row under contentUri has it in this column, else null.
+     */
+    @Nullable
+    public static String queryValue(@NonNull Uri contentUri, @NonNull String column, @NonNull String value) {
+        try (Cursor cursor = resolver().query(contentUri, new String[]{column}, column + " = ?", new String[]{value}, null)) {
             return (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : null;
         }
     }

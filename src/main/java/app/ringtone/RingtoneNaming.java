@@ -1,6 +1,7 @@
 package app.ringtone;
 
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -79,7 +80,8 @@ public abstract class RingtoneNaming {
 
                     return newTitle;
                 },
-                newTitle -> false)
+                newTitle -> MediaStoreUtils.queryValue(MediaStoreUtils.getAudioContentUri(),
+                        MediaStore.MediaColumns.TITLE, newTitle) == null)
                 .trim();
     }
 

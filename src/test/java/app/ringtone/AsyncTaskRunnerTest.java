@@ -1,7 +1,7 @@
 package app.ringtone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,14 +47,14 @@ public class AsyncTaskRunnerTest {
     }
 
     @Test
-    public void aThrowingTaskPostsNoCallback() throws Exception {
-        AtomicReference<Boolean> called = new AtomicReference<>(false);
+    public void aThrowingTaskGivesTheCallbackNull() throws Exception {
+        AtomicReference<Object> called = new AtomicReference<>(false);
         CountDownLatch ran = new CountDownLatch(1);
         AsyncTaskRunner.executeOnCachedPool(() -> {
             ran.countDown();
             throw new IllegalStateException();
-        }, value -> called.set(true));
+        }, called::set);
         settle(ran);
-        assertFalse(called.get());
+        assertNull(called.get());
     }
 }

@@ -7,6 +7,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
+import media.MediaStoreRows;
+
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneNamingTest {
 
@@ -28,9 +32,11 @@ public class RingtoneNamingTest {
 
     @Test
     public void uniqueNamesParseTheIndexOfAnEarlierRingtone() {
-        // the validator of makeUniqueName accepts no name, so it ends at index 99 from the parsed base
-        assertEquals("Song (99) Ringtone", RingtoneNaming.makeUniqueName("Song (2) Ringtone"));
-        assertEquals("Song (99) Ringtone", RingtoneNaming.makeUniqueName("Song"));
+        // the first name from the parsed index that no media store row has as its title
+        MediaStoreRows.register();
+        MediaStoreRows.add(new File("a.wav"), "Song (2) Ringtone", "audio/wav", 0);
+        assertEquals("Song (3) Ringtone", RingtoneNaming.makeUniqueName("Song (2) Ringtone"));
+        assertEquals("Song Ringtone", RingtoneNaming.makeUniqueName("Song"));
         assertEquals("Ringtone", RingtoneNaming.makeUniqueName(null));
         assertTrue(RingtoneNaming.makeUniqueFileName(null, null).matches("ringtone\\d+\\.wav"));
         assertTrue(RingtoneNaming.makeTempFileName("mp3").endsWith(".mp3"));

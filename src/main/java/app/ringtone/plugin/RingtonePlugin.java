@@ -158,6 +158,7 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       final String ringtoneUri = call.argument("uri");
       final Uri uri = Uri.parse(ringtoneUri);
       RingtoneManager.setActualDefaultRingtoneUri(activityBinding.getActivity().getApplicationContext(), RingtoneManager.TYPE_RINGTONE, uri);
+      result.success(true);
     } else if (call.method.equals("shareFile")) {
       final Intent intent = new Intent(Intent.ACTION_SEND);
       final Uri uri = Uri.parse(call.argument("uri"));
@@ -166,10 +167,11 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       intent.putExtra(Intent.EXTRA_STREAM, uri);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       activityBinding.getActivity().startActivity(Intent.createChooser(intent, "Share"));
+      result.success(true);
     } else if (call.method.equals("renameFile")) {
       final Uri uri = Uri.parse(call.argument("uri"));
       final String name = call.argument("name");
-      MediaStoreUtils.updateTitleAndName(uri, name, name);
+      result.success(MediaStoreUtils.updateTitleAndName(uri, name, name) > 0);
     } else if (call.method.equals("getFilePath")) {
       final Uri uri = Uri.parse(call.argument("uri"));
       final File file = MediaStoreUtils.resolveFile(uri, false);
@@ -247,6 +249,7 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       Log.d("PluginsPlugin", "Pangle setPAConsent completed with:" + granted);
       PangleMediationAdapter.setGDPRConsent(granted ? 1 : 0);
       Log.d("PluginsPlugin", "Pangle setGDPRConsent completed with:" + granted);
+      result.success(true);
     } else {
       // Methods not listed above are reported as not implemented.
       result.notImplemented();
@@ -346,12 +349,12 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-    // For 101 only RESULT_OK is handled; a cancelled editor leaves the stored result in the map.
-    if (resultCode == Activity.RESULT_OK && requestCode == 101) {
+    // For 101 a cancelled editor, or one that returns no data, is answered with null.
+    if (requestCode == 101) {
       final MethodChannel.Result result = pendingResults.get("openFile");
       pendingResults.remove("openFile");
 
-      if (null != result && null != data) {
+      if (null != result && resultCode == Activity.RESULT_OK && null != data) {
         Map<String, Object> map = new HashMap<>();
         map.put("ringtone", data.getParcelableExtra("ringtone"));
         map.put("showBilling", data.getBooleanExtra("showBilling", false));
@@ -360,13 +363,16 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         map.put("end", data.getDoubleExtra("end", -1));
         result.success(gson.toJson(map));
         return true;
+      } else if (null != result) {
+        result.success(null);
+        return true;
       }
     } else if (requestCode == 102) {
       final MethodChannel.Result result = pendingResults.get("openSettingsWritePermission");
       pendingResults.remove("openSettingsWritePermission");
 
       if (null != result) {
-        result.success(Boolean.TRUE);
+        result.success(PermissionState.canWriteSettings());
         return true;
       }
     }

@@ -1,5 +1,6 @@
 package app.ringtone.plugin;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -92,9 +93,10 @@ public class RingtonePluginTest {
 
     @Test
     public void openFileRepliesWithTheEditorsResult() throws Exception {
-        assertNull(call("openFile", "mediaFile", new Gson().toJson(MediaStoreRows.add(MediaStoreRows.writeSine(
+        final Object[] args = {"mediaFile", new Gson().toJson(MediaStoreRows.add(MediaStoreRows.writeSine(
                 new File(dir, "a.wav"), 8000, 1, 1, 5), "a", "audio/wav", 1000)),
-                "ringtone", null, "freeAudioLength", "500", "defaultAudioLength", "30000", "start", "-1", "end", "-1"));
+                "ringtone", null, "freeAudioLength", "500", "defaultAudioLength", "30000", "start", "-1", "end", "-1"};
+        assertNull(call("openFile", args));
         final IntentForResult started = shadowOf(engine.getActivity()).getNextStartedActivityForResult();
         assertEquals(101, started.requestCode);
         final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started.intent).setup().get();
@@ -104,6 +106,10 @@ public class RingtonePluginTest {
         editor.findViewById(R.id.confirm).performClick();
         shadowOf(engine.getActivity()).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("success {\"showBilling\":true,\"start\":0.0,\"end\":1000.0}", reply("openFile"));
+        // backing out of the editor
+        assertNull(call("openFile", args));
+        shadowOf(engine.getActivity()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("success null", reply("openFile"));
 
         assertTrue(call("openFile", "mediaFile", "{}").startsWith("error error "));
     }
@@ -120,13 +126,13 @@ public class RingtonePluginTest {
     @Test
     public void setDefaultRingtoneStoresTheUri() throws Exception {
         final String uri = add("Tone", 1);
-        call("setDefaultRingtone", "uri", uri);
+        assertEquals("success true", call("setDefaultRingtone", "uri", uri));
         assertEquals(uri, Settings.System.getString(engine.getActivity().getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test
     public void shareFileOpensChooserWithStream() throws Exception {
-        call("shareFile", "uri", "content://media/external/audio/media/7", "mimeType", "audio/wav");
+        assertEquals("success true", call("shareFile", "uri", "content://media/external/audio/media/7", "mimeType", "audio/wav"));
         final Intent send = shadowOf(engine.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("android.intent.action.SEND audio/wav content://media/external/audio/media/7",
                 send.getAction() + " " + send.getType() + " " + send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -134,7 +140,7 @@ public class RingtonePluginTest {
 
     @Test
     public void searchMediaFilesListsAudioByTitleAfterRenameFile() throws Exception {
-        call("renameFile", "uri", add("Song", 0), "name", "Zoo");
+        assertEquals("success true", call("renameFile", "uri", add("Song", 0), "name", "Zoo"));
         add("Alarm", 1);
         assertTrue(call("searchMediaFiles").matches("success \\[\\{\"ringtoneId\":2,\"title\":\"Alarm\".*\"title\":\"Zoo\",\"displayName\":\"Zoo\".*]"));
     }
@@ -151,7 +157,7 @@ public class RingtonePluginTest {
         assertEquals("102 android.settings.action.MANAGE_WRITE_SETTINGS package:com.galtalin",
                 started.requestCode + " " + started.intent.getAction() + " " + started.intent.getData());
         shadowOf(engine.getActivity()).receiveResult(started.intent, 0, null);
-        assertEquals("success true", reply("openSettingsWritePermission"));
+        assertEquals("success false", reply("openSettingsWritePermission"));
     }
 
     @Test
@@ -188,7 +194,7 @@ public class RingtonePluginTest {
 
     @Test
     public void setConsentAndUnknownMethods() throws Exception {
-        call("setConsent", "granted", true);
+        assertEquals("success true", call("setConsent", "granted", true));
         assertEquals("1 1", PangleMediationAdapter.getPAConsent() + " " + PangleMediationAdapter.getGDPRConsent());
         assertEquals("notImplemented", call("deleteEverything"));
     }
