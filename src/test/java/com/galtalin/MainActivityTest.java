@@ -110,7 +110,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionRationaleOrRequestAndTheFirstGrantDecides() {
+    public void permissionRationaleOrRequestAndEveryGrantCounts() {
         start(new Bundle());
         Section section = new Section();
         shadowOf(activity.getApplication()).denyPermissions(STORAGE);
@@ -127,8 +127,8 @@ public class MainActivityTest {
         assertEquals(9, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         String[] two = {STORAGE, "android.permission.RECORD_AUDIO"};
-        assertTrue(section.handlePermissionResult(9, two, new int[]{0, -1}));
-        assertFalse(section.handlePermissionResult(9, two, new int[]{-1, 0}));
+        assertTrue(section.handlePermissionResult(9, two, new int[]{0, 0}));
+        assertFalse(section.handlePermissionResult(9, two, new int[]{0, -1}));
         assertFalse(section.handlePermissionResult(8, two, new int[]{0, 0}));
     }
 }

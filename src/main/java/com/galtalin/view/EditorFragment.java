@@ -87,7 +87,10 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
             @Override
             public void onClick(View view) {
                 // The exporter is kept in a field so onHide can cancel it and onDestroy can
-                // release it.
+                // release it; an earlier one is released first.
+                if (exporter != null) {
+                    exporter.release();
+                }
                 exporter = new RingtoneExporter()
                         .setActivity(mainActivity)
                         .setRingtone(getRingtone())
@@ -172,6 +175,9 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
         }
         if (exporter != null) {
             exporter.release();
+        }
+        if (player != null) {
+            player.setListener(null);
         }
 
         super.onDestroy();
@@ -306,6 +312,9 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
         if (modelCache.get(fileUrl) != null) {
             showModel(modelCache.get(fileUrl));
         } else if (mainActivity != null) {
+            if (loader != null) {
+                loader.release();
+            }
             loader = new AudioLoader(mainActivity, Uri.parse(fileUrl), new AudioLoader.LoadListener() {
                 @Override
                 public void onLoaded(final SoundFile data) {

@@ -25,8 +25,8 @@ import com.galtalin.R;
  */
 public abstract class CustomDialog extends DialogFragment {
     /**
-     * Shared by all dialogs in the process. It is set when a dialog is shown and cleared only in
-     * dismissDelayed.
+     * Shared by all dialogs in the process. It is set when a dialog is shown and cleared in
+     * dismissDelayed, on cancel, or when showing fails.
      */
     private static boolean dialogShowing;
 
@@ -79,7 +79,9 @@ public abstract class CustomDialog extends DialogFragment {
                 ft.addToBackStack(null);
                 show(ft, "dialog");
             }
-        } catch (IllegalStateException e) {}
+        } catch (IllegalStateException e) {
+            dialogShowing = false;
+        }
     }
 
     public void dismissDelayed() {
@@ -159,6 +161,7 @@ public abstract class CustomDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
+        dialogShowing = false;
     }
 
     @Override
@@ -278,6 +281,7 @@ public abstract class CustomDialog extends DialogFragment {
 
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         this.cancelable = cancelable;
     }
 

@@ -124,11 +124,10 @@ public class RenameRingtoneDialog extends CustomDialog {
         editText.setFilters(new InputFilter[]{
                 new InputFilter() {
                     public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
-                        // An inserted chunk is dropped ("") only when it consists entirely of
-                        // forbidden characters. Typing ":" is blocked, but pasting "a:b" passes
-                        // whole. null keeps the input unchanged.
-                        if (src != null && invalidCharsPattern.matcher(src.toString()).matches()) {
-                            return "";
+                        // Forbidden characters are dropped from an inserted chunk: typing ":" is
+                        // blocked, and pasting "a:b" gives "ab". null keeps the input unchanged.
+                        if (src != null && invalidCharsPattern.matcher(src.toString()).find()) {
+                            return invalidCharsPattern.matcher(src.subSequence(start, end)).replaceAll("");
                         }
                         return null;
                     }

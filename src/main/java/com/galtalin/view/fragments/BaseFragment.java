@@ -159,10 +159,12 @@ public abstract class BaseFragment extends Fragment implements FragmentCallbacks
     @Override
     public boolean handlePermissionResult(int requestCode, String permissions[],
                                           int[] grantResults) {
-        // Only the first grant result decides, so with several permissions the later results are
-        // ignored. An empty result array counts as not granted.
-        return requestCode == getRequestCode() &&
-                grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // Every grant result must be granted. An empty result array counts as not granted.
+        boolean granted = requestCode == getRequestCode() && grantResults.length > 0;
+        for (int grantResult : grantResults) {
+            granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+        }
+        return granted;
     }
 
     /**

@@ -41,17 +41,17 @@ public class ItemSettingsView extends ConstraintLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.ItemSettingsView, 0, 0);
 
         try {
+            // getString returns null when the attribute is absent, so the "" default is replaced
+            // by null here. The texts are read first, so an icon that fails to load leaves them.
+            text = array.getString(3);
+            subText = array.getString(2);
+
             // Indices are positions in StyleableAttrs.ItemSettingsView. The resource at 0 is
             // loaded only when the boolean at 1 is true.
             if (array.getBoolean(1, false)) {
                 int drawableRes = array.getResourceId(0, 0);
                 drawable = getResources().getDrawable(drawableRes);
             }
-
-            // getString returns null when the attribute is absent, so the "" default is replaced
-            // by null here.
-            text = array.getString(3);
-            subText = array.getString(2);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

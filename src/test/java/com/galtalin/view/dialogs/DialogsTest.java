@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PermissionInfo;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -98,14 +99,14 @@ public class DialogsTest {
         TextInputLayout layout = view(R.id.textInputLayout);
         assertEquals("The name can't be empty", layout.getError().toString());
         assertTrue(ListenerHost.calls.isEmpty());
-        // A chunk made only of forbidden characters is dropped; a mixed one passes whole
+        // Forbidden characters are dropped from each inserted chunk
         editText.getText().append("Bells");
         editText.getText().append("*|\\:\"<>?/");
         editText.getText().append(" a/b");
-        assertEquals("Bells a/b", editText.getText().toString());
+        assertEquals("Bells ab", editText.getText().toString());
         assertNull(layout.getError());
         click(R.id.button2);
-        assertEquals("[onRename 4 Bells a/b]", ListenerHost.calls.toString());
+        assertEquals("[onRename 4 Bells ab]", ListenerHost.calls.toString());
         assertNull(dialog());
     }
 
@@ -123,6 +124,7 @@ public class DialogsTest {
     @Test
     public void appCannotRunDialogEndsTheTaskOnExit() {
         AppCannotRunDialog.showAppCannotRunDialog(host);
+        ((DialogFragment) dialog()).getDialog().onBackPressed();
         click(R.id.button2);
         assertTrue(host.isFinishing());
     }
