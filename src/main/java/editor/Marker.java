@@ -139,6 +139,7 @@ public abstract class Marker extends AppCompatImageView {
             case MotionEvent.ACTION_MOVE:
                 onTouchMove(event);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 onTouchUp();
                 break;

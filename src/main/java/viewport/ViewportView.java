@@ -253,17 +253,20 @@ public class ViewportView extends View {
     }
 
     /**
-     * Default hooks accept every viewport.
+     * Default hooks accept every viewport and set it to the given edges.
      */
     protected boolean setViewport(Viewport viewport, double x1, double y1, double x2, double y2) {
+        viewport.set(x1, y1, x2, y2);
         return true;
     }
 
     protected boolean setViewportSnapped(Viewport viewport, double x1, double y1, double x2, double y2) {
+        viewport.set(x1, y1, x2, y2);
         return true;
     }
 
     /**
+     * An amount is 1 minus the new width over the current one, so zoom-out's is negative.
      * Returning 0 from either amount disables that zoom action, including double-tap for zoom-in.
      */
     protected double getZoomInAmount() {
@@ -271,7 +274,7 @@ public class ViewportView extends View {
     }
 
     protected double getZoomOutAmount() {
-        return 0.25;
+        return -0.25;
     }
 
     /**
@@ -381,9 +384,11 @@ public class ViewportView extends View {
 
                 @Override
                 public boolean onScaleBegin(ScaleGestureDetector detector) {
-                    // Spans are recorded once per gesture, and each onScale compares against them.
+                    // Spans and the viewport are recorded once per gesture, and each onScale
+                    // compares against them.
                     spanStartX = ScaleSpanMeasure.getCurrentSpanX(detector);
                     spanStartY = ScaleSpanMeasure.getCurrentSpanY(detector);
+                    previousViewport.copyFrom(currentViewport);
                     return true;
                 }
 
@@ -392,9 +397,9 @@ public class ViewportView extends View {
                     float spanX = ScaleSpanMeasure.getCurrentSpanX(detector);
                     float spanY = ScaleSpanMeasure.getCurrentSpanY(detector);
                     // Spreading the fingers shrinks the width. A start span of 200, a current span
-                    // of 400 and width 1.0 give 0.5.
-                    double newWidth = spanStartX / spanX * currentViewport.width();
-                    double newHeight = spanStartY / spanY * currentViewport.height();
+                    // of 400 and width 1.0 at the gesture's start give 0.5.
+                    double newWidth = spanStartX / spanX * previousViewport.width();
+                    double newHeight = spanStartY / spanY * previousViewport.height();
                     float focusX = detector.getFocusX();
                     float focusY = detector.getFocusY();
                     // The return value is ignored. If the focus lies outside contentRect,

@@ -147,6 +147,9 @@ public class EditorActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(fragment.startMarker.getTime(), fragment.endMarker.getTime(), 0);
         assertEquals("00:00.000", text(R.id.endTime));
+        touch(end, MotionEvent.ACTION_DOWN, 0);
+        touch(end, MotionEvent.ACTION_CANCEL, 0);
+        assertFalse(fragment.endMarker.isDragging());
     }
 
     @Test
@@ -181,6 +184,25 @@ public class EditorActivityTest {
         // A zoom step is a whole number of seconds per tick.
         final double secondsPerTick = fragment.waveformView.style.getTickSpacing() * 20 / widths[1];
         assertTrue(ZoomSteps.isStep(secondsPerTick));
+    }
+
+    @Test
+    public void pinchZoomsByTheSpreadSinceItsStart() {
+        start(mediaFile, 30000, -1, -1);
+        final var view = fragment.waveformView;
+        final float c = view.getWidth() / 2f;
+        final MotionEvent.PointerCoords a = new MotionEvent.PointerCoords(), b = new MotionEvent.PointerCoords();
+        a.y = b.y = view.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, 0);
+        // Three times wider from 5.6 s a tick: the step nearest 1.7 s, 2, not on to 1.
+        for (float d = 1; d < 3.7f; d += 0.2f) {
+            a.x = c - d * c;
+            b.x = c + d * c;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, d == 1 ? MotionEvent.ACTION_POINTER_2_DOWN : MotionEvent.ACTION_MOVE,
+                    2, new int[]{0, 1}, new MotionEvent.PointerCoords[]{a, b}, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.updateLayout();
+        assertEquals(2, view.style.getTickSpacing() * 20 / view.getTrackWidth(), 0.01);
     }
 
     @Test
