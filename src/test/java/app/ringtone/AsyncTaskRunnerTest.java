@@ -14,14 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTaskRunnerTest {
 
-    private static void settle(CountDownLatch ran) throws InterruptedException {
+    private static void settle(CountDownLatch ran, BooleanSupplier done) throws InterruptedException {
         ran.await(5, TimeUnit.SECONDS);
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -36,13 +39,13 @@ public class AsyncTaskRunnerTest {
             result.set(value);
             thread.set(Thread.currentThread());
         });
-        settle(ran);
+        settle(ran, () -> result.get() != null);
         assertEquals("done", result.get());
         assertSame(Looper.getMainLooper().getThread(), thread.get());
 
         AtomicReference<Thread> asyncThread = new AtomicReference<>();
         AsyncTaskRunner.executeAsync(() -> asyncThread.set(Thread.currentThread()));
-        settle(new CountDownLatch(0));
+        settle(new CountDownLatch(0), () -> asyncThread.get() != null);
         assertSame(Looper.getMainLooper().getThread(), asyncThread.get());
     }
 
@@ -54,7 +57,7 @@ public class AsyncTaskRunnerTest {
             ran.countDown();
             throw new IllegalStateException();
         }, called::set);
-        settle(ran);
+        settle(ran, () -> called.get() == null);
         assertNull(called.get());
     }
 }
