@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -108,5 +110,31 @@ public class OlderEditorTest {
 
         MainActivity failed = open(new File(wav.getParent(), "missing.wav").getPath());
         waitFor(failed::isFinishing);
+    }
+
+    @Test
+    public void seeksToTheTappedTimeAndDrawsAgainOnceReattached() throws Exception {
+        WaveformView waveform = open(wav.getPath()).findViewById(R.id.waveformView);
+        waitFor(() -> waveform.soundFile != null);
+        double[] seek = {-1};
+        waveform.setMarkersPositionListener(new WaveformView.MarkersPositionListener() {
+            public void onMarkersChanged() {
+            }
+
+            public void onSeek(double ms) {
+                seek[0] = ms;
+            }
+        });
+        // A tap 100 px into the view (6 s over 288 px after 16 px of padding), the view 200 px
+        // from the screen's left edge.
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 100, 0);
+        up.offsetLocation(-200, 0);
+        assertTrue(waveform.onTouchEvent(up));
+        assertEquals(1750, seek[0], 1);
+
+        ViewGroup parent = (ViewGroup) waveform.getParent();
+        parent.removeView(waveform);
+        parent.addView(waveform, 0);
+        waitFor(() -> waveform.peakLoader.topPeaks[160] != 0);
     }
 }

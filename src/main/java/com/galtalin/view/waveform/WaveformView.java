@@ -61,8 +61,10 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // A Thread can be started only once, so every attach creates a new loader. Before the
-        // first attach peakLoader is null and fitZoomToSound returns early.
+        // first attach peakLoader is null and fitZoomToSound returns early. The new loader's
+        // buffers get the current width, so a sound set before a re-attach is drawn again.
         peakLoader = new PeakLoader();
+        peakLoader.allocateBuffers(viewWidth);
         peakLoader.start();
         simpleRendering = SubscriptionPrefs.hasAnySubscriptions();
     }
@@ -116,9 +118,9 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
         // Only a tap released strictly between the two markers seeks. The time is not clamped, and
         // negative times fall through to the default handling.
         if (ev.getAction() == MotionEvent.ACTION_UP) {
-            if ((ev.getRawX() > startMarker.getMarkerPointer()
-                    && ev.getRawX() < endMarker.getMarkerPointer())) {
-                double time = xToTime(ev.getRawX(), false);
+            if ((ev.getX() > startMarker.getMarkerPointer()
+                    && ev.getX() < endMarker.getMarkerPointer())) {
+                double time = xToTime(ev.getX(), false);
                 if (time >= 0) {
                     markersListener.onSeek(time);
                     return true;
@@ -908,10 +910,12 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
         public short[] computedBottomPeaks;
         public boolean cancelled;
         public boolean busy;
+        public boolean changed;
 
         /**
-         * The flag is set before notify so a loop blocked in wait() wakes, sees it and exits. join
-         * then blocks the caller until run() has returned.
+         * The flag is set before notify so a loop blocked in wait() wakes, sees it and exits, and a
+         * loop still computing sees it before it would wait. join then blocks the caller until
+         * run() has returned.
          */
         public void cancel() {
             cancelled = true;
@@ -935,7 +939,8 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
         /**
          * This returns without waking the loader when nothing changed. updateSegment calls it for
          * every range of every rebuild, so only a real change of width, height, zoom or scroll
-         * triggers a recomputation.
+         * triggers a recomputation. A change made while the loader computes is kept in changed,
+         * so the loader computes again instead of waiting.
          */
         public final void setParameters(int waveformWidth,
                                         double centerY,
@@ -952,6 +957,7 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
                 this.centerY = centerY;
                 this.trackWidth = trackWidth;
                 this.trackOffset = trackOffset;
+                changed = true;
             }
             synchronized (this) {
                 notify();
@@ -984,10 +990,13 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
                 post(redrawRunnable);
                 synchronized (this) {
                     try {
-                        wait();
+                        while (!cancelled && !changed) {
+                            wait();
+                        }
                     } catch (InterruptedException ex) {
                         // Ignored.
                     }
+                    changed = false;
                 }
             }
         }
