@@ -7,7 +7,7 @@ import android.util.Log;
 import com.galtalin.ringtone.MediaFile;
 
 import audio.SoundFile;
-import functions.Consumer2;
+import java.util.function.Consumer;
 
 /**
  * Decodes the media file off the main thread and tells the callback on the main thread. Kept by
@@ -33,7 +33,7 @@ public class WaveformLoadTask {
         void onOutOfMemory();
     }
 
-    public static Callback callback(Consumer2<Result> onResult, Runnable onFailed, Runnable onOutOfMemory) {
+    public static Callback callback(Consumer<Result> onResult, Runnable onFailed, Runnable onOutOfMemory) {
         return new Callback() {
             @Override
             public void onResult(Result result) {

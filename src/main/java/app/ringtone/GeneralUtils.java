@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.math.BigDecimal;
 
 import dialogs.EditorTooltip;
-import functions.Consumer2;
-import functions.Function;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 public abstract class GeneralUtils {
 
@@ -106,7 +106,7 @@ public abstract class GeneralUtils {
         return result;
     }
 
-    public static void acceptIfNotNull(@Nullable Object value, @NonNull Consumer2 consumer) {
+    public static void acceptIfNotNull(@Nullable Object value, @NonNull Consumer consumer) {
         if (value != null)
             consumer.accept(value);
     }

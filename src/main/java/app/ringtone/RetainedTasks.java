@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import functions.Consumer2;
-import functions.Supplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * A retained headless fragment that keeps an activity's long-running tasks, one per task class,
@@ -27,7 +27,7 @@ public class RetainedTasks extends Fragment {
     }
 
     private final Map<Class<?>, Object> tasks = new HashMap<>();
-    private final List<Consumer2<FragmentActivity>> pending = new ArrayList<>();
+    private final List<Consumer<FragmentActivity>> pending = new ArrayList<>();
 
     public RetainedTasks() {
         setRetainInstance(true);
@@ -61,7 +61,7 @@ public class RetainedTasks extends Fragment {
      * Runs the action with the resumed activity now, or once one is resumed. Call on the main
      * thread.
      */
-    public void deliver(@NonNull Consumer2<FragmentActivity> action) {
+    public void deliver(@NonNull Consumer<FragmentActivity> action) {
         if (isResumed() && getActivity() != null) {
             action.accept(getActivity());
         } else {
@@ -72,9 +72,9 @@ public class RetainedTasks extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        final List<Consumer2<FragmentActivity>> actions = new ArrayList<>(pending);
+        final List<Consumer<FragmentActivity>> actions = new ArrayList<>(pending);
         pending.clear();
-        for (Consumer2<FragmentActivity> action : actions) {
+        for (Consumer<FragmentActivity> action : actions) {
             action.accept(requireActivity());
         }
     }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 
-import functions.Function;
+import java.util.function.Function;
 
 public abstract class RingtoneFileHelper {
 

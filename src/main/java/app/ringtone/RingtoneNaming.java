@@ -11,8 +11,8 @@ import com.galtalin.ringtone.Ringtone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import functions.Function;
-import functions.Supplier;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 public abstract class RingtoneNaming {
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 
-import functions.Consumer2;
+import java.util.function.Consumer;
 
 public abstract class UiUtils {
 
@@ -26,7 +26,7 @@ public abstract class UiUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
-    public static <T> void ifNotNull(@Nullable T value, @NonNull Consumer2<T> consumer) {
+    public static <T> void ifNotNull(@Nullable T value, @NonNull Consumer<T> consumer) {
         if (value != null)
             consumer.accept(value);
     }

@@ -1,5 +1,0 @@
-package functions;
-
-public interface Consumer2<T> {
-    void accept(T value);
-}

@@ -1,5 +1,0 @@
-package functions;
-
-public interface Function<T, R> {
-    R apply(T value);
-}
