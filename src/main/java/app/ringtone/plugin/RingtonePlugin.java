@@ -115,7 +115,7 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
 
             if (null != cursor) {
               while (cursor.moveToNext()) {
-                final long id = cursor.getLong(0);
+                final long id = cursor.getLong(RingtoneManager.ID_COLUMN_INDEX);
                 final String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                 final String prefix = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
                 final File file = MediaStoreUtils.resolveFile(Uri.parse(prefix + "/" + id), false);
@@ -225,16 +225,16 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
       getInstallReferrer(result);
     } else if (call.method.equals("getInstallDate")) {
       try {
-        Context context1 = activityBinding.getActivity();
-        PackageInfo packageInfo = context1.getPackageManager().getPackageInfo(context1.getPackageName(), 0);
+        Context context = activityBinding.getActivity();
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         result.success(packageInfo.firstInstallTime);
       } catch (Exception e) {
         result.error("Failed to load app install date", null, e);
       }
     } else if (call.method.equals("getAppVersion")) {
       try {
-        Context context1 = activityBinding.getActivity();
-        PackageInfo packageInfo = context1.getPackageManager().getPackageInfo(context1.getPackageName(), 0);
+        Context context = activityBinding.getActivity();
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         result.success(packageInfo.versionName.trim());
       } catch (PackageManager.NameNotFoundException e) {
         // Thrown instead of being returned as an error reply on the result.
@@ -410,31 +410,31 @@ public class RingtonePlugin implements FlutterPlugin, MethodChannel.MethodCallHa
    */
   public final synchronized void onReferrerResponse(int responseCode) {
     switch (responseCode) {
-      case -1:
+      case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
         this.referrerError = new Pair<>(
             "SERVICE_DISCONNECTED",
             "Play Store service is not connected now - potentially transient state.");
         break;
-      case 0:
+      case InstallReferrerClient.InstallReferrerResponse.OK:
         try {
           this.referrerDetails = this.referrerClient.getInstallReferrer();
         } catch (RemoteException exception) {
           this.referrerError = new Pair<>("BAD_STATE", "Result is null.");
         }
         break;
-      case 1:
+      case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
         this.referrerError = new Pair<>(
             "SERVICE_UNAVAILABLE", "Connection couldn't be established.");
         break;
-      case 2:
+      case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
         this.referrerError = new Pair<>(
             "FEATURE_NOT_SUPPORTED", "API not available on the current Play Store app.");
         break;
-      case 3:
+      case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
         this.referrerError = new Pair<>(
             "DEVELOPER_ERROR", "General errors caused by incorrect usage.");
         break;
-      case 4:
+      case InstallReferrerClient.InstallReferrerResponse.PERMISSION_ERROR:
         this.referrerError = new Pair<>(
             "PERMISSION_ERROR", "App is not allowed to bind to the Service.");
         break;

@@ -78,14 +78,14 @@ public class ItemSettingsView extends ConstraintLayout {
 
         // With a subtitle the title sits at the top; without one it is centred vertically
         if (!TextUtils.isEmpty(subText)) {
-            constraintSet.setMargin(titleView.getId(), 3, ViewUtils.dpToPx(16));
-            constraintSet.clear(titleView.getId(), 4);
+            constraintSet.setMargin(titleView.getId(), ConstraintSet.TOP, ViewUtils.dpToPx(16));
+            constraintSet.clear(titleView.getId(), ConstraintSet.BOTTOM);
             // Only set when non-empty. Rebinding with an empty subtitle leaves the earlier
             // subtitle text in place.
             subTitleView.setText(subText);
         } else {
-            constraintSet.setMargin(titleView.getId(), 3, 0);
-            constraintSet.connect(titleView.getId(), 4, 0, 4);
+            constraintSet.setMargin(titleView.getId(), ConstraintSet.TOP, 0);
+            constraintSet.connect(titleView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
         }
 
         constraintSet.applyTo(this);
