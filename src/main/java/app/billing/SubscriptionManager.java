@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class SubscriptionManager implements LifecycleObserver {
-    public static final String TAG = "o5.h";
+    public static final String TAG = "app.billing.SubscriptionManager";
 
     public final MediatorLiveData subscriptionState = new MediatorLiveData<>();
     public final BillingClientStateListener connectionListener = new BillingConnectionListener(SubscriptionManager.this);

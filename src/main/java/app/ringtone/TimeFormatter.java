@@ -6,18 +6,18 @@ public abstract class TimeFormatter {
     /**
      * With showTenth the pattern has no minutes field; otherwise minutes come before the seconds.
      */
-    public static String formatTime(long l, boolean showTenth, boolean alwaysShowHours) {
+    public static String formatTime(long millis, boolean showTenth, boolean alwaysShowHours) {
         if (showTenth) {
-            return DurationFormatUtils.formatDuration(l, "ss.SSS", alwaysShowHours);
+            return DurationFormatUtils.formatDuration(millis, "ss.SSS", alwaysShowHours);
         } else {
-            return DurationFormatUtils.formatDuration(l, "mm:ss.SSS", alwaysShowHours);
+            return DurationFormatUtils.formatDuration(millis, "mm:ss.SSS", alwaysShowHours);
         }
     }
 
     /**
      * Always passes true for the hours flag.
      */
-    public static String formatMinutes(long l) {
-        return formatTime(l, false, true);
+    public static String formatMinutes(long millis) {
+        return formatTime(millis, false, true);
     }
 }

@@ -13,13 +13,13 @@ public class PointD implements Parcelable {
     /**
      * Reads x then y, the order writeToParcel writes them.
      */
-    public static void readInto(PointD point, Parcel dest) {
-        point.readFromParcel(dest);
+    public static void readInto(PointD point, Parcel in) {
+        point.readFromParcel(in);
     }
 
-    public final void readFromParcel(Parcel dest) {
-        x = dest.readDouble();
-        y = dest.readDouble();
+    public final void readFromParcel(Parcel in) {
+        x = in.readDouble();
+        y = in.readDouble();
     }
 
     @Override

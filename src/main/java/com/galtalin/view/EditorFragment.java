@@ -144,11 +144,11 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
         // shows the pause icon.
         player.setListener(new PlayerListener() {
             @Override
-            public void onPlayingChanged(final MediaPlayback sound, final boolean zoomButtons) {
+            public void onPlayingChanged(final MediaPlayback sound, final boolean playing) {
                 AsyncTaskRunner.executeAsync(new AsyncTaskRunner.Task() {
                     @Override
                     public void call() {
-                        playButton.setImageResource(zoomButtons ? R.drawable.icon_edit_pause : R.drawable.icon_edit_play);
+                        playButton.setImageResource(playing ? R.drawable.icon_edit_pause : R.drawable.icon_edit_play);
                     }
                 });
             }
@@ -260,11 +260,11 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
     }
 
     @Override
-    public void onSeek(final double seconds) {
+    public void onSeek(final double time) {
         // As in the main editor: playback goes on from the tapped time (ms) to the end marker.
         SoundFile model = modelCache.get(fileUrl);
         if (model != null && player != null) {
-            player.setRange((int) (model.getInfo().getSampleRate() * seconds / model.getSamplesPerFrame()),
+            player.setRange((int) (model.getInfo().getSampleRate() * time / model.getSamplesPerFrame()),
                     (int) (model.getInfo().getSampleRate() * endMarker.getTime() / model.getSamplesPerFrame()));
         }
     }
@@ -299,7 +299,7 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
                 modelCache.remove(fileUrl);
             }
             if (player != null) {
-                player.setModel((SoundFile) null);
+                player.setModel(null);
             }
             if (waveform != null) {
                 waveform.setSoundFile(null, 0, Long.MAX_VALUE);
@@ -397,7 +397,7 @@ public class EditorFragment extends BaseFragment implements WaveformView.Markers
             return null;
         } else {
             App app = (App) getActivity().getApplication();
-            return (Ringtone) app.getDatabase().getRingtoneDao().findById(ringtoneId);
+            return app.getDatabase().getRingtoneDao().findById(ringtoneId);
         }
     }
 

@@ -140,7 +140,7 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
         layout.paddingLeft = (int) style.getPadding();
         layout.paddingRight = (int) style.getPadding();
         layout.trackWidthUnscaled = getTrackWidthUnscaled();
-        layout.startX = toViewportY(layout.trackWidthUnscaled);
+        layout.startX = toViewportMinX(layout.trackWidthUnscaled);
         layout.endX = toViewportMaxX(layout.trackWidthUnscaled);
         // This is the part of the left padding still on screen, and it is 0 once scrolled past it.
         // With padding 30 and startX 10 it is 20.
@@ -260,8 +260,8 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
         return value * (getCurrentViewport().getXMax() + 1d) / (Viewport.maxSpan());
     }
 
-    public final double toViewportY(double scaled) {
-        return scaled * (getCurrentViewport().getXMin() + 1d) / (Viewport.maxSpan());
+    public final double toViewportMinX(double value) {
+        return value * (getCurrentViewport().getXMin() + 1d) / (Viewport.maxSpan());
     }
 
     @Override
@@ -688,11 +688,11 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
      * when the position is unchanged, so callers can skip a redraw.
      */
     @Override
-    public boolean moveMarker(Marker id, double newX) {
-        if (id == startMarker && newX > endMarker.getMarkerPointer()) {
+    public boolean moveMarker(Marker marker, double newX) {
+        if (marker == startMarker && newX > endMarker.getMarkerPointer()) {
             newX = endMarker.getMarkerPointer();
         }
-        if (id == endMarker && newX < startMarker.getMarkerPointer()) {
+        if (marker == endMarker && newX < startMarker.getMarkerPointer()) {
             newX = startMarker.getMarkerPointer();
         }
         if (newX < layout.paddingLeft - layout.startX) {
@@ -701,10 +701,10 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
         if (newX > layout.paddingLeft + layout.trackWidth - layout.startX) {
             newX = layout.paddingLeft + layout.trackWidth - layout.startX;
         }
-        if (Double.compare(id.getMarkerPointer(), newX) == 0) {
+        if (Double.compare(marker.getMarkerPointer(), newX) == 0) {
             return false;
         }
-        id.setPointer(newX);
+        marker.setPointer(newX);
         return true;
     }
 
@@ -757,10 +757,10 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
         markersListener.onMarkersChanged();
     }
 
-    public void restoreState(Bundle outState) {
-        startMarker.restoreState(outState);
-        endMarker.restoreState(outState);
-        selection.restoreState(outState);
+    public void restoreState(Bundle state) {
+        startMarker.restoreState(state);
+        endMarker.restoreState(state);
+        selection.restoreState(state);
     }
 
     /**
@@ -1005,6 +1005,6 @@ public class WaveformView extends ViewportView implements ViewportDelegate {
     public interface MarkersPositionListener {
         void onMarkersChanged();
 
-        void onSeek(double seconds);
+        void onSeek(double time);
     }
 }
