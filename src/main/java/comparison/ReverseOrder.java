@@ -13,7 +13,7 @@ public final class ReverseOrder implements Comparator {
 
    @Override
    public final Comparator reversed() {
-      return (Comparator)NaturalOrder.INSTANCE;
+      return NaturalOrder.INSTANCE;
    }
 
    public int compareReversed(Comparable a, Comparable b) {

@@ -349,7 +349,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
 
     public final void startSave() {
         // Marker times are read when the second callback runs, not when the button was clicked.
-        AsyncTaskRunner.executeOnCachedPool(() -> this.ringtone != null ? this.ringtone : null,
+        AsyncTaskRunner.executeOnCachedPool(() -> this.ringtone,
               (ringtone) -> this.saveTask = RetainedTasks.obtain(this.getActivity(), RingtoneSaveTask::new)
                                    .setRingtone((Ringtone) ringtone)
                                    .setAudioData(this.selection)

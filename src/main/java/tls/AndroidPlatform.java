@@ -20,7 +20,6 @@ import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -39,12 +38,12 @@ public final class AndroidPlatform extends Platform {
    public AndroidPlatform() {
       // listOfNotNull drops the standard adapter when buildIfSupported gives null. Order here is
       // search order.
-      Iterable socketAdapters = (Iterable) CollectionsKt.listOfNotNull(new SocketAdapter[]{
+      List socketAdapters = CollectionsKt.listOfNotNull(new SocketAdapter[]{
             Android10SocketAdapter.Companion.buildIfSupported(),
             new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()),
             new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()),
             new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
-      Collection destination = (new ArrayList());
+      List destination = new ArrayList();
 
       // Only adapters that report support stay in the list. If none do, the list is empty.
       for(Object element : socketAdapters) {
@@ -53,7 +52,7 @@ public final class AndroidPlatform extends Platform {
          }
       }
 
-      this.socketAdapters = (List)destination;
+      this.socketAdapters = destination;
    }
 
    public static final boolean getSupported() {
@@ -64,7 +63,7 @@ public final class AndroidPlatform extends Platform {
    public void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) {
       Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
       Intrinsics.checkNotNullParameter(protocols, "protocols");
-      Iterator iterator = ((Iterable)this.socketAdapters).iterator();
+      Iterator iterator = this.socketAdapters.iterator();
 
       Object candidate;
       // Scans in list order and stops at the first adapter matching the socket.
@@ -88,7 +87,7 @@ public final class AndroidPlatform extends Platform {
    @Override
    public String getSelectedProtocol(SSLSocket sslSocket) {
       Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
-      Iterator iterator = ((Iterable)this.socketAdapters).iterator();
+      Iterator iterator = this.socketAdapters.iterator();
 
       Object candidate;
       do {
@@ -108,9 +107,9 @@ public final class AndroidPlatform extends Platform {
    @Override
    public CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager trustManager) {
       Intrinsics.checkNotNullParameter(trustManager, "trustManager");
-      AndroidCertificateChainCleaner extensions = AndroidCertificateChainCleaner.Companion.buildIfSupported(trustManager);
+      AndroidCertificateChainCleaner cleaner = AndroidCertificateChainCleaner.Companion.buildIfSupported(trustManager);
       // Falls back to the superclass cleaner when the Android one cannot be built.
-      return extensions != null ? extensions : super.buildCertificateChainCleaner(trustManager);
+      return cleaner != null ? cleaner : super.buildCertificateChainCleaner(trustManager);
    }
 
    @Override

@@ -35,7 +35,7 @@ public final class JsonEncoderConfig implements EncoderRegistry {
         throw new EncodingException("Couldn't find encoder for type " + value.getClass().getCanonicalName());
     };
 
-    public static final PrimitiveEncoder stringEncoder = ((value, writer) -> ((PrimitiveContext) writer).writeString((String) value));
+    public static final PrimitiveEncoder stringEncoder = (value, writer) -> ((PrimitiveContext) writer).writeString((String) value);
     public static final PrimitiveEncoder booleanEncoder = (value, writer) -> ((PrimitiveContext) writer).writeBoolean((Boolean) value);
 
     public static final DateEncoder dateEncoder = new DateEncoder();
@@ -60,9 +60,8 @@ public final class JsonEncoderConfig implements EncoderRegistry {
     public static final class DateEncoder implements PrimitiveEncoder {
         public static final DateFormat dateFormat;
         static {
-            TimeZone timeZone = TimeZone.getTimeZone("UTC");
             dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            dateFormat.setTimeZone(timeZone);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         public DateEncoder() {}

@@ -114,7 +114,7 @@ public abstract class RingtoneNaming {
     public static String makeTempFileName(@Nullable String extension) {
         // Returns "ringtone<millis>.wav" when the extension is null. Two calls within the same
         // millisecond give the same name.
-        return "ringtone" + System.currentTimeMillis() + "." + (String) GeneralUtils.orDefault(extension, "wav");
+        return "ringtone" + System.currentTimeMillis() + "." + GeneralUtils.orDefault(extension, "wav");
     }
 
 }
