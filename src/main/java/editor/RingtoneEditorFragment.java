@@ -129,7 +129,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     
     public double pendingStart;
     public double pendingEnd;
-    public SoundFile selection;
+    public SoundFile audioData;
     
     public WaveformLoadTask loadTask;
     public RingtoneSaveTask saveTask;
@@ -320,17 +320,17 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     /**
      * The player gets the new data before the waveform is redrawn with it.
      */
-    public void setSelection(final SoundFile selection) {
-        this.selection = selection;
-        this.player.setAudioData(this.selection);
+    public void setAudioData(final SoundFile audioData) {
+        this.audioData = audioData;
+        this.player.setAudioData(this.audioData);
 
-        this.waveformView.setSoundFile(this.selection, this.freeAudioLength, this.defaultAudioLength);
+        this.waveformView.setSoundFile(this.audioData, this.freeAudioLength, this.defaultAudioLength);
         this.waveformView.refresh();
     }
     
     public final void updatePlayerRange() {
         // Does nothing until audio has loaded.
-        if (this.selection != null) {
+        if (this.audioData != null) {
             this.player.setPlaybackRange((int) this.startMarker.getTime(), (int) this.endMarker.getTime());
         }
     }
@@ -352,7 +352,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
         AsyncTaskRunner.executeOnCachedPool(() -> this.ringtone,
               (ringtone) -> this.saveTask = RetainedTasks.obtain(this.getActivity(), RingtoneSaveTask::new)
                                    .setRingtone((Ringtone) ringtone)
-                                   .setAudioData(this.selection)
+                                   .setAudioData(this.audioData)
                                    .setMediaFile(this.mediaFile)
                                    .setRange(this.startMarker.getTime(), this.endMarker.getTime())
                                    .start()
@@ -362,7 +362,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     public final void onLoadResult(final WaveformLoadTask.Result result) {
         // Moved to the UI thread because it touches views and markers.
         AsyncTaskRunner.executeAsync(() -> {
-            this.setSelection(result.audioData);
+            this.setAudioData(result.audioData);
             
             // Pending positions are applied once, after the audio data is set, then reset to -1 so
             // later loads keep the user's markers.
@@ -379,15 +379,15 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
     }
 
     public final void onLoadFailed() {
-        this.refreshEditor();
+        this.leaveEditor();
     }
 
     public final void collectGarbage() {
         System.gc();
     }
     
-    public final void refreshEditor() {
-        this.bindWaveform();
+    public final void leaveEditor() {
+        this.resetEditor();
         
         if (this.getActivity() != null)
             this.getActivity().getOnBackPressedDispatcher().onBackPressed();
@@ -397,7 +397,7 @@ public class RingtoneEditorFragment extends Fragment implements WaveformView.Mar
      * Stops playback, resets the play icon and empties the waveform. The null checks let this run
      * before views exist.
      */
-    public final void bindWaveform() {
+    public final void resetEditor() {
         player.stop();
 
         UiUtils.ifNotNull(this.waveformView, (view) -> view.clearSelection());

@@ -66,8 +66,8 @@ public class EditorActivityTest {
         controller = Robolectric.buildActivity(EditorActivity.class,
                 EditorActivity.createIntent(caller, file, ringtone, free, 30000, start, end)).setup();
         fragment = (RingtoneEditorFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
-        waitFor(() -> fragment.selection != null || controller.get().isFinishing());
-        if (fragment.selection != null) {
+        waitFor(() -> fragment.audioData != null || controller.get().isFinishing());
+        if (fragment.audioData != null) {
             // A draw asks the peak loader for the visible peaks; its answer redraws and reports the markers.
             final View view = fragment.waveformView;
             view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -281,7 +281,7 @@ public class EditorActivityTest {
             out.write("not audio".getBytes("US-ASCII"));
         }
         assertTrue(start(MediaStoreRows.add(bad, "bad", "audio/mpeg", 0), 5000, -1, -1).isFinishing());
-        assertEquals(null, fragment.selection);
+        assertEquals(null, fragment.audioData);
         assertNotEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
     }
 
@@ -292,7 +292,7 @@ public class EditorActivityTest {
         controller.recreate();
         fragment = (RingtoneEditorFragment) controller.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof RingtoneEditorFragment).findFirst().get();
-        waitFor(() -> fragment.selection != null);
+        waitFor(() -> fragment.audioData != null);
         assertEquals(0, fragment.startMarker.getTime(), 0);
         assertEquals(9000, fragment.endMarker.getTime(), 0);
     }

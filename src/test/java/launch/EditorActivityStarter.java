@@ -49,7 +49,7 @@ public class EditorActivityStarter implements Starter {
     public void afterStart(Activity activity) throws Exception {
         final RingtoneEditorFragment fragment = (RingtoneEditorFragment) ((FragmentActivity) activity)
                 .getSupportFragmentManager().getFragments().get(0);
-        waitFor(() -> fragment.selection != null || activity.isFinishing());
+        waitFor(() -> fragment.audioData != null || activity.isFinishing());
         if (activity.isFinishing())
             return;
         final View waveform = activity.findViewById(R.id.waveform);

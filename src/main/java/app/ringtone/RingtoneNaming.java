@@ -98,8 +98,8 @@ public abstract class RingtoneNaming {
 
         // A null index counts as 0. If the start index is 100 or more, the loop never runs and the
         // title is returned unchanged.
-        int indicator = (Integer) GeneralUtils.orDefault(indexGetter.apply(title), 0);
-        for (int i = indicator; i < 100; i++) {
+        int startIndex = (Integer) GeneralUtils.orDefault(indexGetter.apply(title), 0);
+        for (int i = startIndex; i < 100; i++) {
             title = nameGetter.apply(i);
             Boolean isValid = nameValidator.apply(title);
             // A null validator result counts as a rejection.

@@ -44,11 +44,11 @@ public abstract class ViewUtils {
     }
 
     /**
-     * When hidden, inv picks INVISIBLE (keeps layout space) over GONE; a null view is ignored.
+     * When hidden, invisible picks INVISIBLE (keeps layout space) over GONE; a null view is ignored.
      */
-    public static void applyVisibility(View view, boolean visible, boolean inv) {
+    public static void applyVisibility(View view, boolean visible, boolean invisible) {
         if (view != null) {
-            int state = visible ? View.VISIBLE : inv ? View.INVISIBLE : View.GONE;
+            int state = visible ? View.VISIBLE : invisible ? View.INVISIBLE : View.GONE;
             // Calls setVisibility only when the state actually changes.
             if (view.getVisibility() != state) {
                 view.setVisibility(state);

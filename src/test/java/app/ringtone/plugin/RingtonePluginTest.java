@@ -101,7 +101,7 @@ public class RingtonePluginTest {
         assertEquals(101, started.requestCode);
         final EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, started.intent).setup().get();
         final RingtoneEditorFragment fragment = (RingtoneEditorFragment) editor.getSupportFragmentManager().getFragments().get(0);
-        for (int i = 0; i < 200 && fragment.selection == null; i++)
+        for (int i = 0; i < 200 && fragment.audioData == null; i++)
             Engine.idle(50);
         editor.findViewById(R.id.confirm).performClick();
         shadowOf(engine.getActivity()).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
