@@ -11,8 +11,8 @@ import com.galtalin.ringtone.Ringtone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import functions.Function;
-import functions.Supplier;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 public abstract class RingtoneNaming {
 
@@ -98,8 +98,8 @@ public abstract class RingtoneNaming {
 
         // A null index counts as 0. If the start index is 100 or more, the loop never runs and the
         // title is returned unchanged.
-        int indicator = (Integer) GeneralUtils.orDefault(indexGetter.apply(title), 0);
-        for (int i = indicator; i < 100; i++) {
+        int startIndex = (Integer) GeneralUtils.orDefault(indexGetter.apply(title), 0);
+        for (int i = startIndex; i < 100; i++) {
             title = nameGetter.apply(i);
             Boolean isValid = nameValidator.apply(title);
             // A null validator result counts as a rejection.
@@ -114,7 +114,7 @@ public abstract class RingtoneNaming {
     public static String makeTempFileName(@Nullable String extension) {
         // Returns "ringtone<millis>.wav" when the extension is null. Two calls within the same
         // millisecond give the same name.
-        return "ringtone" + System.currentTimeMillis() + "." + (String) GeneralUtils.orDefault(extension, "wav");
+        return "ringtone" + System.currentTimeMillis() + "." + GeneralUtils.orDefault(extension, "wav");
     }
 
 }
