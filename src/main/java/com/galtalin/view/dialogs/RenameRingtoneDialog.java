@@ -126,7 +126,7 @@ public class RenameRingtoneDialog extends CustomDialog {
                     public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend) {
                         // Forbidden characters are dropped from an inserted chunk: typing ":" is
                         // blocked, and pasting "a:b" gives "ab". null keeps the input unchanged.
-                        if (src != null && invalidCharsPattern.matcher(src.toString()).find()) {
+                        if (src != null && invalidCharsPattern.matcher(src.subSequence(start, end)).find()) {
                             return invalidCharsPattern.matcher(src.subSequence(start, end)).replaceAll("");
                         }
                         return null;
